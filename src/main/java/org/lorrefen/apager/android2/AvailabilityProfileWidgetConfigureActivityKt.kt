@@ -1,0 +1,81 @@
+@file:JvmName("AvailabilityProfileWidgetConfigureActivityKt")
+
+package org.lorrefen.apager.android2
+
+import android.content.Context
+import android.widget.Toast
+import de.jaldavo.cloud.services.availability.data.responses.AvailabilityStateResponse
+import io.reactivex.Observable
+import org.lorrefen.apager.android2.logging.MyLogger
+import org.lorrefen.apager.android2.model.availability.AppWidgetAvailabilityStateEntity
+import org.lorrefen.apager.android2.provider.room.AppWidgetAvailStateDatabase
+import org.lorrefen.apager.android2.provider.room.RoomDataBaseProviderKotlin
+import org.lorrefen.apager.android2.services.reactive.RxMethodHelper
+
+/**
+ * Set by onProfilesReceived; saving reads it to turn a friendly name back into a full profile.
+ */
+internal lateinit var availProfiles: List<AvailabilityStateResponse>
+
+/**
+ * Saves a map between app widget id and user-selected status.
+ * */
+fun saveWidgetStateMappingToDatabase(context: Context, appWidgetId: Int, text: String) {
+	val db = getDB(context)
+	// If several profiles share a friendly name, the first one in server order is used.
+	val selectedAvailProfile = availProfiles.firstOrNull { it.friendlyName == text }
+
+	// An unknown name stores nothing and returns normally, so the caller's completion path still
+	// runs.
+	if (selectedAvailProfile == null) {
+		MyLogger.e(AvailabilityProfileWidgetConfigureActivity.TAG, "Availability profile with friendly name $text not found")
+		Toast.makeText(context, R.string.profile_not_found, Toast.LENGTH_SHORT).show()
+		return
+	}
+
+	// Store into database
+	db.dao().insertAll(AppWidgetAvailabilityStateEntity(
+			appWidgetId = appWidgetId,
+			availabilityState = selectedAvailProfile,
+			entityId = selectedAvailProfile.osPersonId,
+			lastUpdate = System.currentTimeMillis()
+	))
+
+	// For debugging purposes: read from database
+	val entityFromDb = db.dao().loadByWidgetId(appWidgetId)
+	MyLogger.d(AvailabilityProfileWidgetConfigureActivity.TAG, "Loaded from db: $entityFromDb")
+}
+
+/**
+ * Loads a previously saved map between app widget id and user-selected status from database.
+ * */
+fun loadWidgetData(context: Context, appWidgetId: Int): Observable<AppWidgetAvailabilityStateEntity> {
+	val db = getDB(context)
+	// The read runs on a background thread; the entity reaches subscribers through the returned
+	// Observable.
+	return RxMethodHelper.runMethodOnBackgroundThreadAsObservable {
+		db.dao().loadByWidgetId(appWidgetId)
+	}
+}
+
+
+/**
+ * Load database entry and delete it.
+ * @param context Context for retrieving database
+ * @param appWidgetId App widget id
+ */
+fun deleteWidgetDatabaseEntry(context: Context, appWidgetId: Int) {
+	val db = getDB(context)
+	// The lookup and delete run in the background and nothing waits for them; a missing row is
+	// skipped silently.
+	RxMethodHelper.runActionOnBackgroundThreadAsCompletable {
+		val entity = db.dao().loadByWidgetId(appWidgetId)
+		if (entity != null) {
+			db.dao().delete(entity)
+			MyLogger.i(AvailabilityProfileWidgetConfigureActivity.TAG, "Widget with id $appWidgetId deleted from database")
+		}
+	}.subscribe()
+}
+
+private fun getDB(context: Context): AppWidgetAvailStateDatabase =
+		RoomDataBaseProviderKotlin.getAppWidgetAvailStateDatabase(context)
