@@ -488,7 +488,7 @@ public class EncryptionController {
 	 */
 	public String decryptAsymmetricSymmetric(PrivateKey privateKey, AsymmetricEncryptionDataResponse encryptionResult) throws Exception {
 		String password = decryptAsymmetric(privateKey, encryptionResult.getAsymmetric().getEncryptedTextAndPassword().getEncryptedPassword());
-		return decryptSymmetric(encryptionResult.getSymmetric(), password);
+		return decryptSymmetric(encryptionResult.getSymmetric(), password, true);
 	}
 	
 	/**
@@ -699,7 +699,7 @@ public class EncryptionController {
 	
 			SecretKey secret = keyGen.generateKey();
 			
-			return new String(secret.getEncoded(), "UTF-8");
+			return base64.encode(secret.getEncoded());
 			
 		} catch (Exception e) {
 			throw new EncryptionException(e);

@@ -35,10 +35,10 @@ fun saveWidgetStateMappingToDatabase(context: Context, appWidgetId: Int, text: S
 
 	// Store into database
 	db.dao().insertAll(AppWidgetAvailabilityStateEntity(
-			appWidgetId = appWidgetId,
-			availabilityState = selectedAvailProfile,
-			entityId = selectedAvailProfile.osPersonId,
-			lastUpdate = System.currentTimeMillis()
+			widgetId = appWidgetId,
+			availStateResponse = selectedAvailProfile,
+			osPersonId = selectedAvailProfile.osPersonId,
+			lastWidgetUpdate = System.currentTimeMillis()
 	))
 
 	// For debugging purposes: read from database

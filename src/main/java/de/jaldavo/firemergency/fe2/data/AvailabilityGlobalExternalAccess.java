@@ -52,7 +52,7 @@ public class AvailabilityGlobalExternalAccess {
         this.access = access;
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 

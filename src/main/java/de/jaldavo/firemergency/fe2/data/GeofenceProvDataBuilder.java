@@ -1,6 +1,6 @@
 package de.jaldavo.firemergency.fe2.data;
 
-import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityState;
+import org.lorrefen.apager.android2.model.EAvailabilityState;
 
 /**
  * Fluent builder. Fields that are never set keep their Java defaults in the built object: null

@@ -1,6 +1,6 @@
 package de.jaldavo.firemergency.fe2.data;
 
-import de.jaldavo.firemergency.push.data.enums.ELicenseType;
+import org.lorrefen.apager.android2.model.ELicenseType;
 
 import java.util.ArrayList;
 import java.util.List;

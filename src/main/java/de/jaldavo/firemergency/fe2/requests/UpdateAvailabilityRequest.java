@@ -1,6 +1,6 @@
 package de.jaldavo.firemergency.fe2.requests;
 
-import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityState;
+import org.lorrefen.apager.android2.model.EAvailabilityState;
 import de.jaldavo.cloud.services.availability.data.enums.ENotAvailabilityMode;
 
 import java.util.ArrayList;

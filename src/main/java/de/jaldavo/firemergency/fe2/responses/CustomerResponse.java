@@ -2,7 +2,7 @@ package de.jaldavo.firemergency.fe2.responses;
 
 import de.jaldavo.firemergency.fe2.enums.ECustomerType;
 import de.jaldavo.firemergency.fe2.enums.ESupportType;
-import de.jaldavo.firemergency.push.data.enums.ELicenseType;
+import org.lorrefen.apager.android2.model.ELicenseType;
 
 import java.util.List;
 

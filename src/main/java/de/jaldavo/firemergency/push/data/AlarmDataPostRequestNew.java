@@ -4,7 +4,7 @@ import de.jaldavo.firemergency.fe2.requests.sms.CustomerSmsAccount;
 import de.jaldavo.firemergency.push.data.enums.EDeviceType;
 import de.jaldavo.firemergency.push.data.enums.EEncryptionType;
 import de.jaldavo.firemergency.push.data.enums.EFallbackMode;
-import de.jaldavo.firemergency.push.data.enums.ELicenseType;
+import org.lorrefen.apager.android2.model.ELicenseType;
 import de.jaldavo.firemergency.security.AsymmetricEncryptionDataNew;
 
 import java.io.Serializable;

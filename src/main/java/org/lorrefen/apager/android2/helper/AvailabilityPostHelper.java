@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionButton;
@@ -22,6 +24,7 @@ import org.lorrefen.apager.android2.model.NoPersonIDStoredException;
 import org.lorrefen.apager.android2.services.helper.AvailabilityHelperFE2;
 import org.lorrefen.apager.android2.services.helper.AvailabilityNotificationHelper;
 import org.lorrefen.apager.android2.ui.AlertListActivity;
+import org.lorrefen.apager.android2.ui.AvailabilityActivity;
 
 /**
  * This class offers different functionality to post an availability status update (like e.g. available
@@ -54,6 +57,8 @@ public class AvailabilityPostHelper extends AsyncTask<Void,Integer,String> {
     private String api;
     private WeakReference<FloatingActionMenu> floatingActionMenu;
     private WeakReference<FloatingActionButton> pressedFAB;
+    private WeakReference<AvailabilityActivity> availabilityActivity;
+    private WeakReference<ProgressBar> progressBar;
     private SharedPreferences prefs;
     private boolean isError = false;
 
@@ -94,6 +99,15 @@ public class AvailabilityPostHelper extends AsyncTask<Void,Integer,String> {
         this.pressedFAB = new WeakReference<>(fab);
     }
 
+    /**
+     * Called from the availability screen, which shows the progress and the new state
+     */
+    public AvailabilityPostHelper(Context context, String status, AvailabilityActivity availabilityActivity, ProgressBar progressBar) {
+        this(context, status);
+        this.availabilityActivity = new WeakReference<>(availabilityActivity);
+        this.progressBar = new WeakReference<>(progressBar);
+    }
+
     @Override
     protected void onPreExecute() {
         // Runs on the UI thread before doInBackground.
@@ -102,6 +116,9 @@ public class AvailabilityPostHelper extends AsyncTask<Void,Integer,String> {
             if (pressedFAB != null && pressedFAB.get() != null) {
                 pressedFAB.get().setShowProgressBackground(false);
                 pressedFAB.get().setIndeterminate(true);
+            }
+            if (progressBar != null && progressBar.get() != null) {
+                progressBar.get().setVisibility(View.VISIBLE);
             }
             // group and functions are read only here, for FE1. For FE2 they stay null when
             // onPostExecute stores the status.
@@ -165,11 +182,17 @@ public class AvailabilityPostHelper extends AsyncTask<Void,Integer,String> {
             if (pressedFAB != null && pressedFAB.get() != null) {
                 pressedFAB.get().hideProgress();
             }
+            if (progressBar != null && progressBar.get() != null) {
+                progressBar.get().setVisibility(View.INVISIBLE);
+            }
             // The status is stored even on failure; isError records whether the transfer failed.
             AvailabilityNotificationHelper.storeLastAvailabilityStatus(ct, status, group, functions, isError);
             if (!isError) {
                 // The menu reference may already be cleared, in which case null is passed on.
-                AlertListActivity.updateFloatingActionMenuStatus(ct, status, floatingActionMenu.get());
+                AlertListActivity.updateFloatingActionMenuStatus(ct, status, floatingActionMenu == null ? null : floatingActionMenu.get());
+                if (availabilityActivity != null && availabilityActivity.get() != null) {
+                    availabilityActivity.get().setImageAccordingToStatus(status);
+                }
                 AvailabilityNotificationHelper.createAvailabilityNotification(ct, status);
             } else {
                 // On error, s holds the message built in doInBackground.

@@ -138,7 +138,7 @@ object WebhookHelper {
 
         // Save to execution result to db
         val executionResult = WebhookResultData(
-            webhookNumber = webhookNumber, executionEpochMillis = dateMillis, executionSuccessful = isSuccessful, statusCode = statusCode, providedUnitCode = unitCode)
+            webhookNumber = webhookNumber, executionTimestamp = dateMillis, executionSuccess = isSuccessful, executionResultCode = statusCode, executionResultString = unitCode)
         // The insert happens before pruning, so the newest result survives deleteOld.
         webhookResultDataDao.insert(executionResult)
 

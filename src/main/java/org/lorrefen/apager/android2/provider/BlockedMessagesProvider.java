@@ -35,7 +35,7 @@ public class BlockedMessagesProvider {
 	public static final int MESSAGE_COLUMN = 2;
 	public static final int GROUP_COLUMN = 3;
 	public static final int ENCRYPTED_COLUMN = 4;
-	public static final int EXPIRATION_COLUMN = 5;
+	public static final int EXPIRATION_COLUMN = 6;
 	public static final int BLOCK_REASON_COLUMN = 5;
 
 	public static final int BLOCK_REASON_GROUP_SETTING = 0;

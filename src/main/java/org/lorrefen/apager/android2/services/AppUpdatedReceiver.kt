@@ -25,8 +25,8 @@ class AppUpdatedReceiver: BroadcastReceiver() {
         // Tells the user about the update in a notification and a snackbar text.
         NotificationService.showInfoNotification(
             context = context,
-            contentText = contentText,
-            snackbarText = snackbarText,
+            content = contentText,
+            title = snackbarText,
         )
 
         // An app update stops the app's running services, so tracking is started again here.

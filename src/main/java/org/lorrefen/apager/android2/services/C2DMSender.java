@@ -34,11 +34,12 @@ public class C2DMSender extends AsyncTask<String, Void, Boolean> {
      * Attempts are made back to back with no pause between them.
      */
     private final int RETRIES = 5;
-    private final String server = ApagerApp.getAppEngineBaseURI() + "/pushAlarm";
+    private final String server;
     private Gson gson;
 
     public C2DMSender(Context context) {
         this.context = context;
+        server = ApagerApp.getAppEngineBaseURI(context) + "/pushAlarm";
         gson = new Gson();
     }
 

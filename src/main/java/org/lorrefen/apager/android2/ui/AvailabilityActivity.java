@@ -68,7 +68,7 @@ public class AvailabilityActivity extends ApagerActivity {
 	 * Evaluated once when the class is initialised, so a later change to the base URI is not seen
 	 * here.
 	 */
-	public static final String URL = ApagerApp.getAppEngineBaseURI() + "/feedbackAvailability";
+	public static final String URL = ApagerApp.getAppEngineBaseURI(ApagerApp.getApagerAppContext()) + "/feedbackAvailability";
 	private static final String TAG = AvailabilityActivity.class.getName();
 
 	@Override

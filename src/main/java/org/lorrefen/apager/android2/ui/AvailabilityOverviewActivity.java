@@ -58,7 +58,6 @@ public class AvailabilityOverviewActivity extends ApagerActivity {
     private void initializeWebView() {
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setSupportZoom(false);

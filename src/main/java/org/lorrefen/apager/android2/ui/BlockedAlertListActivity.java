@@ -29,11 +29,11 @@ public class BlockedAlertListActivity extends ApagerActivity {
 		switch (item.getItemId()) {
 			case R.id.delete_history:
 				BlockedMessagesProvider.deleteAll();
-				blockedAlarmAdapter.notifyDataSetChanged();
+				refreshHistory();
 				return true;
 			case R.id.delete_old_history:
 				BlockedMessagesProvider.deleteOldHistory();
-				blockedAlarmAdapter.notifyDataSetChanged();
+				refreshHistory();
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -106,7 +106,6 @@ public class FeedbackOverviewActivity extends ApagerActivity {
 	private void initializeWebView() {
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setAppCacheEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setBuiltInZoomControls(false);
 		webSettings.setSupportZoom(false);

@@ -144,7 +144,7 @@ public class PersonIDActivity extends ApagerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		IntentResult res = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+		IntentResult res = requestCode == REQUEST_CODE_SCAN_PERSON_ID ? IntentIntegrator.parseActivityResult(resultCode, data) : null;
 		if (res != null) {
 			String personIdAndSharedSecret = res.getContents();
 			// Needs exactly two parts after splitting: "a;b" passes, "a;b;c" gives 3, and "a;"
@@ -227,7 +227,7 @@ public class PersonIDActivity extends ApagerActivity {
 			Boolean success = false;
 			String responseString;
 			try {
-				responseString = AvailabilityHelperFE2.doGetAvailabilityWithSpecifiedPersonID(personIDlocal, sharedSecretLocal);
+				responseString = AvailabilityHelperFE2.doGetAvailabilityWithSpecifiedPersonID(PersonIDActivity.this, personIDlocal, sharedSecretLocal);
 				// Gson returns null for an empty body, which storePersonID then treats like a call
 				// with no response.
 				response = gson.fromJson(responseString, AvailabilityDataFE2.class);

@@ -149,10 +149,10 @@ public class RegistrationEmailValidationActivity extends ApagerActivity {
 			PushDeviceData pushDevice = null;
 
 			try {
-				URL url = new URL(String.format(ApagerApp.getAppEngineBaseURI() + "/pushDevice?email=%s&deviceType=%s&authentificationId=%s",
+				URL url = new URL(String.format(ApagerApp.getAppEngineBaseURI(context) + "/pushDevice?email=%s&deviceType=%s&authentificationId=%s",
 						email, "ANDROID", authId));
 				// the auth id is left out of the log
-				MyLogger.d(TAG, "GetDevice Info from server, with url: " + String.format(ApagerApp.getAppEngineBaseURI()
+				MyLogger.d(TAG, "GetDevice Info from server, with url: " + String.format(ApagerApp.getAppEngineBaseURI(context)
 						+ "/pushDevice?email=%s&deviceType=%s", email, "ANDROID"));
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 

@@ -892,8 +892,8 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     private void attachManagePersonIDListener() {
-        findPreference(PREF_KEY_STORED_PERSON_ID).setOnPreferenceChangeListener((preference, newValue) -> {
-            initFeedbackAvailability();
+        findPreference(PREF_KEY_STORED_PERSON_ID).setOnPreferenceClickListener(preference -> {
+            startActivityForResult(new Intent(SettingsActivity.this, PersonIDActivity.class), REQUEST_CODE_SCAN_PERSON_ID);
             return true;
         });
     }
@@ -1360,6 +1360,7 @@ public class SettingsActivity extends PreferenceActivity {
                     Toast.makeText(SettingsActivity.this, getString(R.string.no_password_scanned), Toast.LENGTH_LONG).show();
                     return;
                 }
+                getSharedPreferences("additional", Context.MODE_PRIVATE).edit().putString(PW_KEY_SYMM, pw).apply();
             }
         }
     }

@@ -112,10 +112,10 @@ public class Availability {
 	 * Only the first result with a matching rule id is removed; further duplicates stay. Removal
 	 * happens after the loop so the list is never modified while it is being iterated.
 	 */
-	public void deleteRuleById(long id) {
+	public void deleteRuleById(Long id) {
 		RuleValidationResult found = null;
 		for (RuleValidationResult rule : rules) {
-			if (rule.getRule().getId() == id) {
+			if (id != null && id.equals(rule.getRule().getId())) {
 				found = rule;
 				break;
 			}

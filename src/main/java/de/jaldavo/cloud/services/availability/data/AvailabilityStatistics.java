@@ -1,6 +1,6 @@
 package de.jaldavo.cloud.services.availability.data;
 
-import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityState;
+import org.lorrefen.apager.android2.model.EAvailabilityState;
 import de.jaldavo.cloud.services.availability.data.responses.PersonAvailability;
 
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ public class RuleValidationResult {
 	public RuleValidationResult(AvailabilityRule rule){
 		this.conditions = new ArrayList<>();
 		this.rule = rule;
-		this.id = rule.getId();
+		this.id = rule.getId() != null ? rule.getId() : 0;
 		this.severity = rule.getSeverity();
 	}
 

@@ -1,15 +1,22 @@
 package org.lorrefen.apager.android2.model.provisioning;
 
+import androidx.room.Embedded;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import de.jaldavo.firemergency.fe2.data.ProvisioningData;
 import de.jaldavo.firemergency.fe2.responses.ProvisioningGetResponse;
 
 /**
  * Adds an installed flag to a ProvisioningGetResponse. installed starts false.
  */
+@Entity
 public class ProvisioningGetResponseWrapper {
 
+    @PrimaryKey
     private long versionPK;
     private boolean installed;
+    @Embedded
     private ProvisioningGetResponse provisioningGetResponse;
 
 

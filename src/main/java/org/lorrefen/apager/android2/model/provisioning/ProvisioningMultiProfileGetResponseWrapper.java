@@ -1,5 +1,9 @@
 package org.lorrefen.apager.android2.model.provisioning;
 
+import androidx.room.Embedded;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import de.jaldavo.firemergency.fe2.data.ProvisioningData;
 import de.jaldavo.firemergency.fe2.responses.ProvisioningGetResponse;
 
@@ -9,15 +13,18 @@ import java.util.Date;
  * Wraps a ProvisioningGetResponse with profile ids, type and install state. id, type, installed
  * and installedOn stay 0, null, false and null until set.
  */
+@Entity
 public class ProvisioningMultiProfileGetResponseWrapper {
 
     public static final String TYPE_PRIMARY = "primary";
     public static final String TYPE_SECONDARY = "secondary";
 
+    @PrimaryKey(autoGenerate = true)
     private long id;
     private String type;    // TYPE_PRIMARY or TYPE_SECONDARY
     private boolean installed;
     private Date installedOn;
+    @Embedded
     private ProvisioningGetResponse provisioningGetResponse;
     private long osId;
     private long personId;

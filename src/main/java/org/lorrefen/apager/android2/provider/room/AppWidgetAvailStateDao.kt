@@ -3,7 +3,6 @@ package org.lorrefen.apager.android2.provider.room
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import org.lorrefen.apager.android2.model.availability.AppWidgetAvailabilityStateEntity
@@ -11,10 +10,10 @@ import org.lorrefen.apager.android2.model.availability.AppWidgetAvailabilityStat
 @Dao
 interface AppWidgetAvailStateDao {
 
-    @Query("SELECT * FROM appwidget_availability_state_entity WHERE widgetId=(:widgetId)")
+    @Query("SELECT * FROM AppWidgetAvailabilityStateEntity WHERE widgetId=(:widgetId)")
     fun loadByWidgetId(widgetId: Int) : AppWidgetAvailabilityStateEntity?
 
-    @Query("SELECT * FROM appwidget_availability_state_entity WHERE osPersonId=(:osPersonId)")
+    @Query("SELECT * FROM AppWidgetAvailabilityStateEntity WHERE osPersonId=(:osPersonId)")
     fun loadByOsPersonId(osPersonId: Long) : List<AppWidgetAvailabilityStateEntity>
 
     /**
@@ -24,10 +23,9 @@ interface AppWidgetAvailStateDao {
     fun updateAll(vararg entries: AppWidgetAvailabilityStateEntity)
 
     /**
-     * REPLACE deletes any row with the same primary key and inserts the new one, so this also acts
-     * as an upsert.
+     * Default conflict strategy aborts: inserting an existing widgetId throws.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Insert
     fun insertAll(vararg entries: AppWidgetAvailabilityStateEntity)
 
     @Delete

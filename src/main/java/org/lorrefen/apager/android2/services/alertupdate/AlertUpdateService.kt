@@ -114,7 +114,7 @@ object AlertUpdateService {
         MyLogger.d(TAG, "Update Reason: ${reason ?: "N/A"}")
         // getId() must already be set (throws otherwise), since the row links the update to its
         // alarm.
-        var alertEntity = UpdateAlertEntity(externalId = externalId, changeReason = reason, eStatus = eAlarmDataStatus.name, receivedOn = alarmData.getTime(), alarmDataId = alarmData.getId()!!, changeHighlightColor = getHighlightColor(alarmData))
+        var alertEntity = UpdateAlertEntity(externalId = externalId, changeReason = reason, alarmStatus = eAlarmDataStatus.name, sendTimestamp = alarmData.getTime(), alarmDataId = alarmData.getId()!!, changeHighlightColor = getHighlightColor(alarmData))
         // The row is inserted before publishing, so subscribers receive an entity that is already
         // stored.
         storeInDatabase(alertEntity, db, context)
@@ -131,7 +131,7 @@ object AlertUpdateService {
     private fun handleAlarmRetreat(alarmData: AlarmData, db: UpdateAlertEntityDatabase, context: Context, externalId: String, eAlarmDataStatus: EAlarmDataStatus) {
         val reason = alarmData.getData()[RETREAT_REASON]
         MyLogger.d(TAG, "Retreat Reason: ${reason ?: "N/A"}")
-        var alertEntity = UpdateAlertEntity(externalId = externalId, eStatus = eAlarmDataStatus.name, receivedOn = alarmData.getTime(), alarmDataId = alarmData.getId()!!, retreatReason = reason, changeHighlightColor = getHighlightColor(alarmData))
+        var alertEntity = UpdateAlertEntity(externalId = externalId, alarmStatus = eAlarmDataStatus.name, sendTimestamp = alarmData.getTime(), alarmDataId = alarmData.getId()!!, retreatReason = reason, changeHighlightColor = getHighlightColor(alarmData))
         storeInDatabase(alertEntity, db, context)
         publishSubject.onNext(alertEntity)
 
@@ -145,7 +145,7 @@ object AlertUpdateService {
     private fun handleNewAlarm(alarmData: AlarmData, db: UpdateAlertEntityDatabase, context: Context, externalId: String, eAlarmDataStatus: EAlarmDataStatus) {
 
         MyLogger.d(TAG, "Handle new alarm")
-        storeInDatabase(UpdateAlertEntity(externalId = externalId, eStatus = eAlarmDataStatus.name, receivedOn = alarmData.getTime(), alarmDataId = alarmData.getId()!!, changeHighlightColor = getHighlightColor(alarmData)), db, context)
+        storeInDatabase(UpdateAlertEntity(externalId = externalId, alarmStatus = eAlarmDataStatus.name, sendTimestamp = alarmData.getTime(), alarmDataId = alarmData.getId()!!, changeHighlightColor = getHighlightColor(alarmData)), db, context)
 
 
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import org.apache.commons.lang3.StringUtils;
 import org.lorrefen.apager.android2.logging.MyLogger;
+import org.lorrefen.apager.android2.services.helper.FeedbackBroadcastReceiver;
 import org.lorrefen.apager.android2.ui.helper.FeedbackHelperReceivedAndRead;
 
 /**
@@ -22,7 +23,7 @@ public class AutoMessageReadReceiver extends BroadcastReceiver {
             String feedbackID = intent.getStringExtra(FEEDBACK_ID);
             if (StringUtils.isNotBlank(feedbackID)) {
                 MyLogger.d(TAG, "Sending feedback READ for: " + feedbackID);
-                FeedbackHelperReceivedAndRead.setAlarmRead(context, feedbackID);
+                FeedbackHelperReceivedAndRead.setAlarmRead(context, feedbackID, intent.getLongExtra(FeedbackBroadcastReceiver.LONGEXTRA_OS_ID, 0));
             }
         }
     }

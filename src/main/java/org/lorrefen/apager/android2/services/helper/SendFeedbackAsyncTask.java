@@ -20,6 +20,8 @@ import androidx.core.app.RemoteInput;
 import org.lorrefen.apager.android2.R;
 import org.lorrefen.apager.android2.logging.MyLogger;
 import org.lorrefen.apager.android2.model.AlarmData;
+import org.lorrefen.apager.android2.services.auto.AutoMessageReadReceiver;
+import org.lorrefen.apager.android2.services.auto.AutoMessageReplyReceiver;
 import org.lorrefen.apager.android2.services.auto.AutoMessagingService;
 import org.lorrefen.apager.android2.ui.helper.FeedbackUtils;
 import org.lorrefen.apager.android2.ui.helper.NotificationHelper;
@@ -67,7 +69,7 @@ public class SendFeedbackAsyncTask extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean doInBackground(Void... params) {
         try {
             // Any exception becomes a false result, which onPostExecute turns into a toast.
-            FeedbackUtils.callFeedback(this.context, this.ad.getFeedbackID(), this.userName, this.eStatus, this.text, this.ad.getId(), false, false);
+            FeedbackUtils.callFeedback(this.context, this.ad.getFeedbackID(), this.userName, this.eStatus, this.text, this.ad.getId(), false, false, this.ad.getOsId(), "");
         } catch (Exception e) {
             MyLogger.e(TAG, String.format("error while sending '%s' feedback for alarm with 'id' %s to server", this.eStatus, ad.getId()), e);
             return false;
@@ -136,7 +138,9 @@ public class SendFeedbackAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                         .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                         .setAction(AutoMessagingService.READ_ACTION)
                         .setPackage(this.context.getPackageName())
-                        .putExtra(AutoMessagingService.CONVERSATION_ID, reqCodeInfo);
+                        .putExtra(AutoMessagingService.CONVERSATION_ID, reqCodeInfo)
+                        .putExtra(AutoMessageReadReceiver.FEEDBACK_ID, this.ad.getFeedbackID())
+                        .putExtra(FeedbackBroadcastReceiver.LONGEXTRA_OS_ID, this.ad.getOsId());
 
                 int readPendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 23) {
@@ -154,7 +158,9 @@ public class SendFeedbackAsyncTask extends AsyncTask<Void, Integer, Boolean> {
                 Intent replyIntentInfo = new Intent()
                         .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                         .setAction(AutoMessagingService.REPLY_ACTION)
-                        .setPackage(this.context.getPackageName());
+                        .setPackage(this.context.getPackageName())
+                        .putExtra(AutoMessagingService.CONVERSATION_ID, reqCodeInfo)
+                        .putExtra(AutoMessageReplyReceiver.ID, this.ad.getId());
                 // Left mutable so the system can add the RemoteInput results to this intent.
                 PendingIntent replyPendingIntentInfo = PendingIntent.getBroadcast(this.context, reqCodeInfo, replyIntentInfo, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -83,9 +83,9 @@ class ForegroundOnlyLocationService : Service() {
                 if (locationResult?.lastLocation != null) {
                     // Sent as a UTC ISO-8601 instant ending in Z; accuracy is truncated to whole
                     // metres, so 12.9 becomes 12.
-                    val tData = LocationUpdateData(eventDetectionTimestamp = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(locationResult.lastLocation.time)),
+                    val tData = LocationUpdateData(timestamp = DateTimeFormatter.ISO_INSTANT.format(Instant.ofEpochMilli(locationResult.lastLocation.time)),
                         lat = locationResult.lastLocation.latitude,
-                        lon = locationResult.lastLocation.longitude,
+                        lng = locationResult.lastLocation.longitude,
                         accuracy = locationResult.lastLocation.accuracy.toInt())
                     // Only lastLocation is used, so any earlier locations in the same result are
                     // neither sent nor stored.

@@ -29,7 +29,7 @@ class AlarmDetailFeedbackOverviewFragment : AlertIdAwareFragment() {
     private lateinit var webView: WebView
     private var fbURI: Uri? = null
     private lateinit var progressBar: ProgressBar
-    override val TAG: String = "AlarmDetailFeedbackOverviewFragment"
+    override fun getTAG(): String = "AlarmDetailFeedbackOverviewFragment"
     private lateinit var prefs : SharedPreferences
 
     companion object {

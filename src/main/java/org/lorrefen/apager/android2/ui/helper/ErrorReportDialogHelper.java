@@ -249,7 +249,7 @@ public class ErrorReportDialogHelper {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Uri fileUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", zipFile);
                         emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-                        emailIntent.setClipData(new ClipData(context.getString(R.string.error_report), new String[] {"application/zip}"}, new ClipData.Item(fileUri)));
+                        emailIntent.setClipData(new ClipData(context.getString(R.string.error_report), new String[] {"application/zip"}, new ClipData.Item(fileUri)));
                     } else { // if API version < N
                         emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + zipFile));
                     }

@@ -139,6 +139,16 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
         registerReceiver();
     }
 
+    /**
+     * True while the device runs in car mode (Android Auto), where feedback notifications carry a
+     * conversation for the car screen.
+     */
+    public boolean isCarUIMode() {
+        android.app.UiModeManager uiModeManager = (android.app.UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null
+                && uiModeManager.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_CAR;
+    }
+
     @Override
     public void onStart(String utteranceId) {
         MyLogger.d(TAG, "TTS started: " + utteranceId);

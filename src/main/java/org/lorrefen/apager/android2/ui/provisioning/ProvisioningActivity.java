@@ -429,6 +429,11 @@ public class ProvisioningActivity
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(storedGetResponseWrapper -> {
+                        // Room answers a list query with an empty list, not EmptyResultSetException
+                        if (storedGetResponseWrapper.isEmpty()) {
+                            showUnexpectedErrorDialog("getAllProfiles()", new EmptyResultSetException("No stored profile"));
+                            return;
+                        }
                         // Other profiles are stored, let the user decide
                         askUserWhatToDoWithSecondProfileDialog();
                     }, throwable -> {

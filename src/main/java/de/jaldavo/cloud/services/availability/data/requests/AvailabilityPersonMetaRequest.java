@@ -2,7 +2,7 @@ package de.jaldavo.cloud.services.availability.data.requests;
 
 import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityPersonMetaRole;
 import de.jaldavo.firemergency.fe2.data.GeofenceProvData;
-import de.jaldavo.firemergency.push.data.enums.ELicenseType;
+import org.lorrefen.apager.android2.model.ELicenseType;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package de.jaldavo.cloud.services.availability.data.responses;
 
 import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityPersonMetaRole;
-import de.jaldavo.firemergency.push.data.enums.ELicenseType;
+import org.lorrefen.apager.android2.model.ELicenseType;
 
 import java.time.Instant;
 

@@ -1,7 +1,7 @@
 package de.jaldavo.cloud.services.availability.data.responses;
 
 import de.jaldavo.cloud.services.availability.data.enums.EAvailabilitySource;
-import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityState;
+import org.lorrefen.apager.android2.model.EAvailabilityState;
 
 /**
  * Immutable snapshot of a person's current availability. All fields are final and set only by the

@@ -1,6 +1,6 @@
 package de.jaldavo.cloud.services.availability.data.responses;
 
-import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityState;
+import org.lorrefen.apager.android2.model.EAvailabilityState;
 
 /**
  * One time range within a day, given as start and end hour and minute, with a state and a
@@ -137,10 +137,8 @@ public class DailyStatisticEntry implements Comparable<DailyStatisticEntry> {
 
     public boolean isIn(DailyStatisticEntry entry) {
         if (
-                entry.getHourStart() <= this.hourStart
-                        && entry.getMinuteStart() <= this.minuteStart
-                        && entry.getHourEnd() >= this.hourEnd
-                        && entry.getMinuteEnd() >= this.minuteEnd
+                entry.getHourStart() * 60 + entry.getMinuteStart() <= this.hourStart * 60 + this.minuteStart
+                        && entry.getHourEnd() * 60 + entry.getMinuteEnd() >= this.hourEnd * 60 + this.minuteEnd
         ) {
             return true;
         } else {

@@ -1,6 +1,6 @@
 package de.jaldavo.cloud.services.availability.data.responses;
 
-import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityState;
+import org.lorrefen.apager.android2.model.EAvailabilityState;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -14,7 +14,7 @@ public class DailyStatisticResponse {
 
     private int availabilityPercentage = 0;
 
-    private List<DailyStatisticTimeSlot> entries = new ArrayList<DailyStatisticTimeSlot>();
+    private List<DailyStatisticEntry> entries = new ArrayList<DailyStatisticEntry>();
 
     private long date;
 
@@ -28,7 +28,7 @@ public class DailyStatisticResponse {
         this.personId = personId;
     }
 
-    public void addEntry(DailyStatisticTimeSlot entry) {
+    public void addEntry(DailyStatisticEntry entry) {
         this.entries.add(entry);
     }
 
@@ -64,11 +64,11 @@ public class DailyStatisticResponse {
         this.baseState = baseState;
     }
 
-    public List<DailyStatisticTimeSlot> getEntries() {
+    public List<DailyStatisticEntry> getEntries() {
         return entries;
     }
 
-    public void setEntries(List<DailyStatisticTimeSlot> entries) {
+    public void setEntries(List<DailyStatisticEntry> entries) {
         this.entries = entries;
     }
 
@@ -80,7 +80,7 @@ public class DailyStatisticResponse {
 
         int totalMinutes = 0;
 
-        for (DailyStatisticTimeSlot entry : this.entries) {
+        for (DailyStatisticEntry entry : this.entries) {
             int minutes = 0;
 
             // States without a case contribute 0 minutes. A null state throws

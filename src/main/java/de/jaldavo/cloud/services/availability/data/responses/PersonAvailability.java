@@ -1,6 +1,6 @@
 package de.jaldavo.cloud.services.availability.data.responses;
 
-import de.jaldavo.cloud.services.availability.data.enums.EAvailabilityState;
+import org.lorrefen.apager.android2.model.EAvailabilityState;
 import de.jaldavo.cloud.services.availability.data.enums.ESyncHealth;
 
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class PersonAvailability {
 		return result;
 	}
 
-	public long getId() {
+	public Long getId() {
 		return id;
 	}
 	

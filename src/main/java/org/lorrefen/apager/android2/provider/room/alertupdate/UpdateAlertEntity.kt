@@ -9,9 +9,9 @@ import androidx.room.PrimaryKey
  */
 @Entity(tableName = "UpdateAlertEntity")
 data class UpdateAlertEntity(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "uid")
-    val uid: Int,
+    val uid: Int = 0,
 
     @ColumnInfo(name = "external_id")
     val externalId: String,
@@ -20,15 +20,15 @@ data class UpdateAlertEntity(
     val alarmStatus: String, // EAlarmDataStatus
 
     @ColumnInfo(name = "change_reason")
-    val changeReason: String?,
+    val changeReason: String? = null,
 
     @ColumnInfo(name = "retreat_reason")
-    val retreatReason: String?,
+    val retreatReason: String? = null,
 
     @ColumnInfo(name ="send_timestamp")
     val sendTimestamp: Long,
 
-    @ColumnInfo(name = "alarm_data_id")
+    @ColumnInfo(name = "alarmdata_id")
     val alarmDataId: Long,
 
     @ColumnInfo(name ="change_highlight_color")

@@ -19,7 +19,7 @@ import de.jaldavo.firemergency.fe2.data.ProvisioningData;
 import de.jaldavo.firemergency.fe2.data.ProvisioningSound;
 import de.jaldavo.firemergency.fe2.requests.provisioning.ProvisioningPutRequest;
 import de.jaldavo.firemergency.fe2.responses.ProvisioningPutResponse;
-import de.jaldavo.firemergency.push.data.enums.ELicenseType;
+import org.lorrefen.apager.android2.model.ELicenseType;
 import de.jaldavo.http.ApiResponse;
 import de.jaldavo.http.errors.ApiError;
 

@@ -132,7 +132,7 @@ class AvailabilityStateGetWorker(appContext: Context, workerParams: WorkerParame
         // capped by the attempt check above.
         if (response.isSuccessful) {
             //Read response
-            val responseString: String = response.body?.string() ?: return Result.retry()
+            val responseString: String = response.body()?.string() ?: return Result.retry()
 
             //Convert from json string to object representation
             val listType = object : TypeToken<ArrayList<AvailabilityStateResponse?>?>() {}.type
@@ -180,8 +180,8 @@ class AvailabilityStateGetWorker(appContext: Context, workerParams: WorkerParame
                     .forEach {
                         // copy() keeps the row's other fields and stamps the local update time.
                         val entryWithAppliedResponse = it.copy(
-                            response = availStateResponse,
-                            updated = System.currentTimeMillis()
+                            availStateResponse = availStateResponse,
+                            lastWidgetUpdate = System.currentTimeMillis()
                         )
                         db.dao().updateAll(entryWithAppliedResponse)
                         MyLogger.d(TAG, "Updated entry in database: $entryWithAppliedResponse")

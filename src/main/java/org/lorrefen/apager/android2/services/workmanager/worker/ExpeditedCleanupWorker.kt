@@ -93,7 +93,7 @@ internal class ExpeditedCleanupWorker(context : Context,
 
                 // The flag is cleared after the preferences, and the row is persisted through
                 // update().
-                installedProfile.installed = false
+                installedProfile.isInstalled = false
                 provisioningMultiProfileDatabase.dao().update(installedProfile)
                 profileWiped = true
             }

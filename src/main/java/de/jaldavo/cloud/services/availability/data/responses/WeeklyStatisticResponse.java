@@ -1,0 +1,4 @@
+package de.jaldavo.cloud.services.availability.data.responses;
+
+public class WeeklyStatisticResponse {
+}

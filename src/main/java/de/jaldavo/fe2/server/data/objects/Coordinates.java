@@ -1,0 +1,4 @@
+package de.jaldavo.fe2.server.data.objects;
+
+public class Coordinates {
+}

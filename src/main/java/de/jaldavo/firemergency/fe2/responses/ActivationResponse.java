@@ -1,0 +1,4 @@
+package de.jaldavo.firemergency.fe2.responses;
+
+public class ActivationResponse {
+}

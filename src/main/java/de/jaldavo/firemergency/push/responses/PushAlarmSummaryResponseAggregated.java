@@ -1,0 +1,4 @@
+package de.jaldavo.firemergency.push.responses;
+
+public class PushAlarmSummaryResponseAggregated {
+}

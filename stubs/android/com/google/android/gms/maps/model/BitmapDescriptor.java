@@ -1,0 +1,16 @@
+// Stand-in for the Maps SDK (com.google.android.gms:play-services-maps, replaced; see GoogleMap):
+// the image of a marker, from a resource or a bitmap.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+
+    final int resourceId;
+    final Bitmap bitmap;
+
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
+        this.resourceId = resourceId;
+        this.bitmap = bitmap;
+    }
+}
