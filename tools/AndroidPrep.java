@@ -132,7 +132,7 @@ public class AndroidPrep {
             if (Files.exists(dir.resolve("classes.jar"))) jars.add(dir.resolve("classes.jar"));
             Path libs = dir.resolve("libs");
             if (Files.isDirectory(libs)) try (Stream<Path> s = Files.list(libs)) { s.filter(p -> p.toString().endsWith(".jar")).forEach(jars::add); }
-            for (Path j : jars) unzip(j, classesDir, n -> !n.startsWith("META-INF/") || n.startsWith("META-INF/services/"));
+            for (Path j : jars) unzip(j, classesDir, n -> !n.startsWith("META-INF/") || n.startsWith("META-INF/services/") || n.endsWith(".kotlin_module"));
             Files.createDirectories(classesDir);
             Files.writeString(classesDone, "");
         }
