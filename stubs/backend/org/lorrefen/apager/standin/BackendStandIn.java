@@ -15,21 +15,23 @@ import com.google.gson.JsonParser;
 import com.jaldavo.security.EncryptionController;
 import com.jaldavo.security.data.PushDeviceEncryptionResults;
 import com.jaldavo.security.interfaces.IBase64EncoderDecoder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import de.jaldavo.cloud.services.availability.data.enums.EAvailabilitySource;
 import de.jaldavo.cloud.services.availability.data.responses.AvailabilityStateResponse;
 import de.jaldavo.firemergency.fe2.requests.PushDevice;
 import de.jaldavo.firemergency.security.AsymmetricEncryptionData;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,10 +49,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 import org.lorrefen.apager.android2.model.AvailabilityDataFE2;
 import org.lorrefen.apager.android2.model.EAvailabilityState;
@@ -153,12 +155,13 @@ public final class BackendStandIn {
         }
     }
 
+    private static final String STOP_PROPERTY = "standin.stop";
     private static BackendStandIn instance;
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final List<Received> received = new CopyOnWriteArrayList<>();
-    private HttpsServer server;
+    private SSLServerSocket socket;
     private boolean signatureReady;
     private long nextId = 4711;
 
@@ -169,6 +172,8 @@ public final class BackendStandIn {
     private final Map<String, Profile> profiles = new HashMap<>();
     private final Map<String, List<JsonObject>> feedback = new HashMap<>();
     private final Set<String> feedbackIds = new HashSet<>();
+    /** The frontend's feedback pages: overview id -> feedback id and the page's shared secret. */
+    private final Map<String, String[]> feedbackPages = new HashMap<>();
     private final Map<String, JsonObject> fe1Availability = new HashMap<>();
     private final List<JsonObject> waterPoints = new ArrayList<>();
     private final Set<String> waterPointKeys = new HashSet<>();
@@ -179,10 +184,17 @@ public final class BackendStandIn {
         reset();
     }
 
-    /** Starts the server once (later calls return the running one). */
+    /**
+     * Starts the server once (later calls return the running one). A server that an earlier class
+     * loader started (another Robolectric sandbox) is stopped first, since only one can hold the port.
+     */
     public static synchronized BackendStandIn start() {
         if (instance != null) {
             return instance;
+        }
+        Object other = System.getProperties().get(STOP_PROPERTY);
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
         }
         try {
             char[] password = System.getProperty("standin.keystore.password", "changeit").toCharArray();
@@ -196,15 +208,11 @@ public final class BackendStandIn {
             ssl.init(keyManagers.getKeyManagers(), null, null);
 
             BackendStandIn standIn = new BackendStandIn();
-            standIn.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
-            standIn.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            standIn.server.createContext("/", standIn::handle);
-            standIn.server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread thread = new Thread(r, "backend-stand-in");
-                thread.setDaemon(true);
-                return thread;
-            }));
-            standIn.server.start();
+            standIn.socket = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket();
+            standIn.socket.setReuseAddress(true);
+            standIn.socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+            daemon(standIn::accept);
+            System.getProperties().put(STOP_PROPERTY, (Runnable) BackendStandIn::stop);
             instance = standIn;
             return standIn;
         } catch (Exception e) {
@@ -214,8 +222,13 @@ public final class BackendStandIn {
 
     public static synchronized void stop() {
         if (instance != null) {
-            instance.server.stop(0);
+            try {
+                instance.socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
             instance = null;
+            System.getProperties().remove(STOP_PROPERTY);
         }
     }
 
@@ -228,6 +241,7 @@ public final class BackendStandIn {
         profiles.clear();
         feedback.clear();
         feedbackIds.clear();
+        feedbackPages.clear();
         fe1Availability.clear();
         waterPoints.clear();
         waterPointKeys.clear();
@@ -400,17 +414,43 @@ public final class BackendStandIn {
 
     // ---- HTTP ----
 
-    private void handle(HttpExchange exchange) {
-        try {
-            Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            headers.putAll(exchange.getRequestHeaders());
-            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).toLowerCase().replaceFirst(":\\d+$", "");
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                in.transferTo(bytes);
+    private static void daemon(Runnable runnable) {
+        Thread thread = new Thread(runnable, "backend-stand-in");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void accept() {
+        while (!socket.isClosed()) {
+            try {
+                Socket connection = socket.accept();
+                daemon(() -> serve(connection));
+            } catch (IOException e) {
+                // closed by stop()
             }
-            Received r = new Received(exchange.getRequestMethod(), host, exchange.getRequestURI().getPath(),
-                    exchange.getRequestURI().getRawQuery(), headers, bytes.toString(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * One request per connection (answered with "Connection: close"). HTTP is spoken here by hand
+     * because the JDK's HttpServer rewrites header names ("Numberofunreadalarms"), and the app reads
+     * numberOfUnreadAlarms and numberOfDeletedAlarms by their exact names.
+     */
+    private void serve(Socket connection) {
+        try (connection; InputStream in = new BufferedInputStream(connection.getInputStream());
+             OutputStream out = connection.getOutputStream()) {
+            String[] requestLine = line(in).split(" ");
+            Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            for (String header = line(in); !header.isEmpty(); header = line(in)) {
+                int colon = header.indexOf(':');
+                headers.computeIfAbsent(header.substring(0, colon).trim(), k -> new ArrayList<>()).add(header.substring(colon + 1).trim());
+            }
+            List<String> length = headers.get("Content-Length");
+            byte[] body = in.readNBytes(length == null ? 0 : Integer.parseInt(length.get(0)));
+            URI uri = new URI(requestLine[1]);
+            List<String> host = headers.getOrDefault("Host", Collections.singletonList(""));
+            Received r = new Received(requestLine[0], host.get(0).toLowerCase().replaceFirst(":\\d+$", ""), uri.getPath(),
+                    uri.getRawQuery(), headers, new String(body, StandardCharsets.UTF_8));
             received.add(r);
 
             Answer answer;
@@ -419,16 +459,43 @@ public final class BackendStandIn {
             } catch (RuntimeException e) {
                 answer = text(400, "Bad request: " + e);
             }
-            byte[] body = answer.body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", answer.type + "; charset=utf-8");
-            answer.headers.forEach((k, v) -> exchange.getResponseHeaders().set(k, v));
-            exchange.sendResponseHeaders(answer.code, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
+            answer.headers.put("Content-Type", answer.type + "; charset=utf-8");
+            answer.headers.put("Content-Length", String.valueOf(bytes.length));
+            answer.headers.put("Connection", "close");
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + answer.code + " " + reason(answer.code) + "\r\n");
+            answer.headers.forEach((k, v) -> head.append(k).append(": ").append(v).append("\r\n"));
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            out.write(bytes);
+            out.flush();
             r.status = answer.code;
         } catch (Exception e) {
-            exchange.close();
+            // the client went away or sent no HTTP request
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != '\n'; b = in.read()) {
+            if (b < 0) {
+                throw new EOFException();
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String reason(int code) {
+        switch (code) {
+            case 200: return "OK";
+            case 400: return "Bad Request";
+            case 401: return "Unauthorized";
+            case 403: return "Forbidden";
+            case 404: return "Not Found";
+            case 410: return "Gone";
+            default: return "Internal Server Error";
         }
     }
 
@@ -447,7 +514,6 @@ public final class BackendStandIn {
                 case "DELETE /pushAlarm": return deleteAlarm(q);
                 case "POST /testAlert": return testAlert(obj(r.body));
                 case "POST /fe2/feedback": return postFeedback(obj(r.body));
-                case "GET /fe2/feedback": return json(200, gson.toJsonTree(feedback(q.get("id"))));
                 case "GET /fe2/availability": return getAvailabilityFE2(q);
                 case "PUT /fe2/availability": return putAvailabilityFE2(obj(r.body));
                 case "GET /feedbackAvailability": return getAvailabilityFE1(q);
@@ -456,9 +522,6 @@ public final class BackendStandIn {
                 case "PUT /fe2/provisioning/apager": return putProfile(obj(r.body));
                 case "POST /fe2/provisioning2/apager/version": return reportVersion(obj(r.body));
                 case "PUT /smartHomeLicenseState": return smartHomeLicenseState(obj(r.body));
-                case "GET /spa/": return html(200, "Feedback", "<div id='fb'></div><script>var id=(location.hash.split('id=')[1]||'');"
-                        + "fetch('/fe2/feedback?id='+id).then(r=>r.json()).then(l=>{document.getElementById('fb').innerHTML="
-                        + "l.map(f=>'<p>'+f.name+': '+f.state+' '+(f.free||'')+'</p>').join('')});</script>");
                 default: return text(404, "Not found");
             }
         }
@@ -617,10 +680,11 @@ public final class BackendStandIn {
         alarm.remove(A_TYPES);
         alarm.addProperty(A_DB_ID, dbId);
         alarm.addProperty(A_LICENSE, false);
-        for (Map.Entry<String, JsonElement> e : alarm.entrySet()) {
-            if (e.getValue().isJsonPrimitive() && e.getValue().getAsString().startsWith("fe2;")) {
-                feedbackIds.add(e.getValue().getAsString().substring(4));
-            }
+        JsonObject data = alarm.has(A_DATA) && alarm.get(A_DATA).isJsonObject() ? alarm.getAsJsonObject(A_DATA) : new JsonObject();
+        String feedbackId = fe2Id(str(data, "feedbackId")), overviewId = fe2Id(str(data, "feedbackIdUrl"));
+        if (feedbackId != null) {
+            feedbackIds.add(feedbackId);
+            feedbackPages.put(overviewId != null ? overviewId : feedbackId, new String[]{feedbackId, str(data, "dbId_shared_secret")});
         }
         if (device.publicKey != null && !(alarm.has(A_ENC) && alarm.get(A_ENC).getAsBoolean())) {
             encryptForDevice(device, alarm);
@@ -1052,7 +1116,11 @@ public final class BackendStandIn {
     private Answer frontend(String p, Map<String, String> q) {
         StringBuilder rows = new StringBuilder();
         if (p.equals("/feedback")) {
-            for (JsonObject f : feedback(q.get("dbId"))) {
+            String[] page = feedbackPages.get(String.valueOf(q.get("dbId")));
+            if (page == null || (page[1] != null && !page[1].trim().equals(q.get("sharedSecret")))) {
+                return html(page == null ? 404 : 403, "Feedback", "<p>No such feedback</p>");
+            }
+            for (JsonObject f : feedback(page[0])) {
                 rows.append("<p>").append(str(f, "name")).append(": ").append(str(f, "state"))
                         .append(blank(str(f, "free")) ? "" : " " + str(f, "free")).append("</p>");
             }
@@ -1079,6 +1147,10 @@ public final class BackendStandIn {
             s.append("ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789".charAt(random.nextInt(56)));
         }
         return s.toString();
+    }
+
+    private static String fe2Id(String id) {
+        return id != null && id.startsWith("fe2;") ? id.substring(4) : null;
     }
 
     private static Map<String, String> query(String raw) {

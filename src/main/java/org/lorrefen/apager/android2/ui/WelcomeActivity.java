@@ -20,6 +20,9 @@ public class WelcomeActivity extends ApagerActivity {
 
     private void setupView() {
         Button buttonExit = (Button) findViewById(R.id.buttonExit);
+        Button buttonRegister = (Button) findViewById(R.id.buttonRegister);
+
+        buttonRegister.setOnClickListener(v -> startActivity(new Intent(WelcomeActivity.this, RegistrationActivity.class)));
 
         // Same exit protocol as the registration screen: StartActivity receives "finish" and
         // closes the task.
