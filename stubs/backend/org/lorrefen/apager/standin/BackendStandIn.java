@@ -155,7 +155,7 @@ public final class BackendStandIn {
         }
     }
 
-    private static final String STOP_PROPERTY = "standin.stop";
+    private static final String ACCEPTOR = "backend-stand-in";
     private static BackendStandIn instance;
 
     private final Gson gson = new Gson();
@@ -185,16 +185,17 @@ public final class BackendStandIn {
     }
 
     /**
-     * Starts the server once (later calls return the running one). A server that an earlier class
+     * Starts the server once (later calls return the running one). A server that another class
      * loader started (another Robolectric sandbox) is stopped first, since only one can hold the port.
      */
     public static synchronized BackendStandIn start() {
-        if (instance != null) {
+        if (instance != null && !instance.socket.isClosed()) {
             return instance;
         }
-        Object other = System.getProperties().get(STOP_PROPERTY);
-        if (other instanceof Runnable) {
-            ((Runnable) other).run();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(ACCEPTOR)) {
+                thread.interrupt();
+            }
         }
         try {
             char[] password = System.getProperty("standin.keystore.password", "changeit").toCharArray();
@@ -211,8 +212,15 @@ public final class BackendStandIn {
             standIn.socket = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket();
             standIn.socket.setReuseAddress(true);
             standIn.socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
-            daemon(standIn::accept);
-            System.getProperties().put(STOP_PROPERTY, (Runnable) BackendStandIn::stop);
+            Thread acceptor = new Thread(standIn::accept, ACCEPTOR) {
+                @Override
+                public void interrupt() {
+                    standIn.close();
+                    super.interrupt();
+                }
+            };
+            acceptor.setDaemon(true);
+            acceptor.start();
             instance = standIn;
             return standIn;
         } catch (Exception e) {
@@ -222,13 +230,16 @@ public final class BackendStandIn {
 
     public static synchronized void stop() {
         if (instance != null) {
-            try {
-                instance.socket.close();
-            } catch (IOException e) {
-                // already closed
-            }
+            instance.close();
             instance = null;
-            System.getProperties().remove(STOP_PROPERTY);
+        }
+    }
+
+    private void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
         }
     }
 
@@ -414,17 +425,13 @@ public final class BackendStandIn {
 
     // ---- HTTP ----
 
-    private static void daemon(Runnable runnable) {
-        Thread thread = new Thread(runnable, "backend-stand-in");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
     private void accept() {
         while (!socket.isClosed()) {
             try {
                 Socket connection = socket.accept();
-                daemon(() -> serve(connection));
+                Thread thread = new Thread(() -> serve(connection), "backend-stand-in-request");
+                thread.setDaemon(true);
+                thread.start();
             } catch (IOException e) {
                 // closed by stop()
             }
@@ -456,8 +463,8 @@ public final class BackendStandIn {
             Answer answer;
             try {
                 answer = route(r, query(r.query));
-            } catch (RuntimeException e) {
-                answer = text(400, "Bad request: " + e);
+            } catch (Exception e) {
+                answer = text(e instanceof RuntimeException ? 400 : 500, e.toString());
             }
             byte[] bytes = answer.body.getBytes(StandardCharsets.UTF_8);
             answer.headers.put("Content-Type", answer.type + "; charset=utf-8");

@@ -17,13 +17,16 @@ import android.preference.PreferenceManager;
 import android.util.LruCache;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.reactivex.exceptions.UndeliverableException;
@@ -70,7 +73,7 @@ import org.lorrefen.apager.android2.ui.helper.NotificationHelper;
 import org.lorrefen.apager.android2.ui.helper.NotificationService;
 import org.lorrefen.apager.android2.util.TrueTimeHelper;
 
-public class ApagerApp extends MultiDexApplication implements OnMapsSdkInitializedCallback {
+public class ApagerApp extends MultiDexApplication implements OnMapsSdkInitializedCallback, Configuration.Provider {
 	/**
 	 * Logger tag name
 	 */
@@ -130,6 +133,9 @@ public class ApagerApp extends MultiDexApplication implements OnMapsSdkInitializ
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The libraries' manifests are not merged into this app's, so their start-up providers do not
+		// run before this point: Firebase is started here (WorkManager through getWorkManagerConfiguration)
+		FirebaseApp.initializeApp(this);
 
 		MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
 
@@ -1541,6 +1547,12 @@ public class ApagerApp extends MultiDexApplication implements OnMapsSdkInitializ
 				MyLogger.d(TAG, "MapsSDK The legacy version of the renderer is used.");
 				break;
 		}
+	}
+
+	@NonNull
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
 	}
 
 	public static String getCalendarServiceBaseURIWithoutSchemeHTTPS() {
