@@ -80,10 +80,11 @@ public class AndroidPrep {
                 + "android_merged_assets=" + assets + "\n"
                 + "android_custom_package=" + APP_PACKAGE + "\n");
 
-        List<String> hosts = Arrays.stream(args.length > 4 ? args[4].split("[\\s,]+") : new String[0])
+        String address = args[4];
+        List<String> hosts = Arrays.stream(args.length > 5 ? args[5].split("[\\s,]+") : new String[0])
                 .filter(h -> !h.isBlank()).collect(Collectors.toList());
         Files.writeString(build.resolve("standin-hosts"),
-                hosts.stream().map(h -> "127.0.0.1 " + h + "\n").collect(Collectors.joining()));
+                hosts.stream().map(h -> address + " " + h + "\n").collect(Collectors.joining()));
         Path keystore = build.resolve("standin.p12");
         if (!Files.exists(keystore)) {
             run(List.of("keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",

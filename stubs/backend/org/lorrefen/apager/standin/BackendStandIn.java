@@ -211,7 +211,7 @@ public final class BackendStandIn {
             BackendStandIn standIn = new BackendStandIn();
             standIn.socket = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket();
             standIn.socket.setReuseAddress(true);
-            standIn.socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 50);
+            standIn.socket.bind(new InetSocketAddress(InetAddress.getByName(System.getProperty("standin.address", "127.0.0.1")), 443), 50);
             Thread acceptor = new Thread(standIn::accept, ACCEPTOR) {
                 @Override
                 public void interrupt() {
