@@ -28,6 +28,7 @@ public class AppStartTest {
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals(ApagerApp.class, app.getClass());
 		assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("ID_CHANNEL_IMPORTANT_ONGOING"));
+		assertEquals("Welcome", app.getString(R.string.Welcome));
 
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		Intent next = shadowOf(start).getNextStartedActivity();
