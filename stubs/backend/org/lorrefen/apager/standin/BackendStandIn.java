@@ -179,6 +179,7 @@ public final class BackendStandIn {
     private final Set<String> waterPointKeys = new HashSet<>();
     private final List<JsonObject> vendors = new ArrayList<>();
     private boolean refuseNextFeedback;
+    private int failRegistrations;
 
     private BackendStandIn() {
         reset();
@@ -258,6 +259,7 @@ public final class BackendStandIn {
         waterPointKeys.clear();
         vendors.clear();
         refuseNextFeedback = false;
+        failRegistrations = 0;
         addVendor("Other vendors", "", "<p>Some vendors stop apps that run in the background.</p>",
                 "<p>Exclude the app from battery optimisation in the system settings.</p>");
     }
@@ -313,6 +315,7 @@ public final class BackendStandIn {
         person.source = EAvailabilitySource.MANUAL;
         person.autoMode = false;
         person.lastModification = System.currentTimeMillis();
+        pushAvailability(person);
     }
 
     public synchronized void addGeofence(long personId, long fenceId, String name, double lat, double lng, int distance, boolean active) {
@@ -376,6 +379,11 @@ public final class BackendStandIn {
         refuseNextFeedback = true;
     }
 
+    /** The next count POST or PUT /pushDeviceRegistration are answered 500, as a failing backend would. */
+    public synchronized void failRegistrations(int count) {
+        failRegistrations = count;
+    }
+
     // ---- state to read ----
 
     /** The device registered for this e-mail, as the backend holds it, or null. */
@@ -396,7 +404,8 @@ public final class BackendStandIn {
 
     /**
      * The pushes the backend has handed to FCM for this device since the last call: the extras of
-     * each com.google.android.c2dm.intent.RECEIVE broadcast ("retrieve" = the alarm's dbId, "info").
+     * each com.google.android.c2dm.intent.RECEIVE broadcast ("retrieve" = the alarm's dbId, "info"; or
+     * "notificationAlarm" = "1" with a person's new availability).
      */
     public synchronized List<Map<String, String>> takePushes(String email) {
         Device device = devices.get(email);
@@ -513,8 +522,13 @@ public final class BackendStandIn {
         }
         if (r.host.endsWith(BACKEND_HOST)) {
             switch (m + " " + p) {
-                case "POST /pushDeviceRegistration": return register(obj(r.body));
-                case "PUT /pushDeviceRegistration": return updateRegistration(obj(r.body));
+                case "POST /pushDeviceRegistration":
+                case "PUT /pushDeviceRegistration":
+                    if (failRegistrations > 0) {
+                        failRegistrations--;
+                        return text(500, "Internal server error");
+                    }
+                    return m.equals("POST") ? register(obj(r.body)) : updateRegistration(obj(r.body));
                 case "GET /pushDevice": return getDevice(q);
                 case "POST /pushAlarm": return postAlarm(obj(r.body));
                 case "GET /pushAlarm": return getAlarms(q);
@@ -862,6 +876,7 @@ public final class BackendStandIn {
             person.source = EAvailabilitySource.MANUAL;
             person.autoMode = false;
             person.lastModification = System.currentTimeMillis();
+            pushAvailability(person);
         }
         if (body.has("completeUpdate") && body.get("completeUpdate").getAsBoolean()) {
             person.name = str(body, "name");
@@ -1089,6 +1104,25 @@ public final class BackendStandIn {
             person.state = person.inside.isEmpty() ? EAvailabilityState.NOT_AVAILABLE : EAvailabilityState.AVAILABLE;
             person.source = EAvailabilitySource.GEO;
             person.lastModification = System.currentTimeMillis();
+            pushAvailability(person);
+        }
+    }
+
+    /** A person's new state is pushed (notification type AVAILABILITY) to the devices of the accounts that see the person. */
+    private void pushAvailability(Person person) {
+        for (Map.Entry<String, Set<Long>> e : personsOfEmail.entrySet()) {
+            Device device = devices.get(e.getKey());
+            if (device != null && e.getValue().contains(person.id)) {
+                Map<String, String> push = new HashMap<>();
+                push.put("notificationAlarm", "1");
+                push.put("notificationType", "AVAILABILITY");
+                push.put("notificationTitle", person.name);
+                push.put("notificationBody", person.name + ": " + person.state);
+                push.put("notificationAvailabilityState", person.state.name());
+                push.put("notificationDetectionTimeNanos", String.valueOf(person.lastModification * 1000000L));
+                push.put("notificationPersonId", String.valueOf(person.id));
+                device.pushes.add(push);
+            }
         }
     }
 

@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.multidex.MultiDexApplication;
 import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
@@ -134,8 +135,9 @@ public class ApagerApp extends MultiDexApplication implements OnMapsSdkInitializ
 	public void onCreate() {
 		super.onCreate();
 		// The libraries' manifests are not merged into this app's, so their start-up providers do not
-		// run before this point: Firebase is started here (WorkManager through getWorkManagerConfiguration)
+		// run before this point: Firebase and WorkManager (with getWorkManagerConfiguration) are started here
 		FirebaseApp.initializeApp(this);
+		WorkManager.getInstance(this);
 
 		MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
 

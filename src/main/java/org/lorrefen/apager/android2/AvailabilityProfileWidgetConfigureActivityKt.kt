@@ -3,6 +3,8 @@
 package org.lorrefen.apager.android2
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import de.jaldavo.cloud.services.availability.data.responses.AvailabilityStateResponse
 import io.reactivex.Observable
@@ -14,8 +16,9 @@ import org.lorrefen.apager.android2.services.reactive.RxMethodHelper
 
 /**
  * Set by onProfilesReceived; saving reads it to turn a friendly name back into a full profile.
+ * Empty until profiles arrive, so a name saved before then is not found.
  */
-internal lateinit var availProfiles: List<AvailabilityStateResponse>
+internal var availProfiles: List<AvailabilityStateResponse> = emptyList()
 
 /**
  * Saves a map between app widget id and user-selected status.
@@ -29,7 +32,8 @@ fun saveWidgetStateMappingToDatabase(context: Context, appWidgetId: Int, text: S
 	// runs.
 	if (selectedAvailProfile == null) {
 		MyLogger.e(AvailabilityProfileWidgetConfigureActivity.TAG, "Availability profile with friendly name $text not found")
-		Toast.makeText(context, R.string.profile_not_found, Toast.LENGTH_SHORT).show()
+		// Saving runs on a background thread; the toast needs the main thread's looper.
+		Handler(Looper.getMainLooper()).post { Toast.makeText(context, R.string.profile_not_found, Toast.LENGTH_SHORT).show() }
 		return
 	}
 

@@ -406,8 +406,11 @@ public class AlarmData implements Comparable<AlarmData> {
         return StringUtils.isNotBlank(getFeedbackIdUrl()) ? getFeedbackIdUrl() : getFeedbackID();
     }
 
+    /**
+     * "" when the alarm carries no secret for its feedback page.
+     */
     public String getFeedbackIDSharedSecret() {
-        return data.get(KEY_FEEDBACK_SHARED_SECRET);
+        return StringUtils.defaultString(data.get(KEY_FEEDBACK_SHARED_SECRET));
     }
 
     /**

@@ -1124,7 +1124,8 @@ public class AlarmProvider {
 		String where = "select * from " + TABLE_ALARM_MESSAGES_NAME + " where " + KEY_ALERT_TYPE + "=" + alertTypeFilter + " AND " + KEY_MESSAGE + " like ? AND " +
 			KEY_GROUP + " like ? AND " + KEY_DATE + " &COMPSIGN& ? ORDER BY " + KEY_DATE + " DESC";
 
-		switch (dateFilterString) {
+		// Without a date filter the limit is now, so only "before" applies.
+		switch (useDate ? dateFilterString : EDateFilterMode.BEFORE) {
 			case AFTER:
 				where = where.replace("&COMPSIGN&", ">");
 				break;

@@ -61,7 +61,14 @@ public class PublicKeyTransfer {
 
     public synchronized String generateKeyPairReturnPublicKeyBase64(boolean keyStoreBroken) throws Exception {
 
-        KeystoreUtil keystoreUtil = new KeystoreUtil(context, keyStoreBroken);
+        KeystoreUtil keystoreUtil;
+        try {
+            keystoreUtil = new KeystoreUtil(context, keyStoreBroken);
+        } catch (Exception e) {
+            MyLogger.e(TAG, "KeyStore cannot be loaded - setting KeyStore broken: " + e.getMessage(), e);
+            prefs.edit().putBoolean("pref_keystore_broken", true).apply();
+            keystoreUtil = new KeystoreUtil(context, true);
+        }
         if (keystoreUtil.isKeyPairAvailable()) {
             MyLogger.i(TAG, "No need to generate KeyPair, already there");
         } else {

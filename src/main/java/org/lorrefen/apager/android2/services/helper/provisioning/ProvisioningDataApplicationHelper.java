@@ -72,6 +72,8 @@ public class ProvisioningDataApplicationHelper {
     private final String token;
     private final EChosenProvisioningMode chosenProvisioningMode;
     private final boolean acceptGeofenceUsage;
+    // read before apply() prepares re-registration, which removes "user_email"
+    private final String registeredApager;
 
     public ProvisioningDataApplicationHelper(
             final Context context, final ProvisioningMultiProfileGetResponseWrapper provisioningGetResponseWrapper, final String token,
@@ -87,6 +89,7 @@ public class ProvisioningDataApplicationHelper {
         this.token = token;
         this.chosenProvisioningMode = chosenProvisioningMode;
         this.acceptGeofenceUsage = acceptGeofenceUsage;
+        this.registeredApager = prefs.getString("user_email", StringUtils.EMPTY);
     }
 
     /**
@@ -240,7 +243,7 @@ public class ProvisioningDataApplicationHelper {
             // the flag and PRIMARY. UPDATE_EXISTING_PRIMARY sends only PRIMARY. Adding a break, or
             // reordering these cases, changes what the backend receives.
             case REGISTRATION_CHANGE_OF_REG_ADDRESS:
-                provisioningPutRequest.setOldApager(prefs.getString("user_email", StringUtils.EMPTY)); // passthrough
+                provisioningPutRequest.setOldApager(this.registeredApager); // passthrough
             case BRANDNEW:
                 provisioningPutRequest.setBrandnew(true); // passthrough
             case UPDATE_EXISTING_PRIMARY:

@@ -1,0 +1,48 @@
+package org.lorrefen.apager.android2;
+
+import android.app.Application;
+
+import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import org.lorrefen.apager.standin.BackendStandIn;
+import org.robolectric.shadows.ShadowApplication;
+
+/** Set-up shared by the availability, geofence and tracking tests. */
+final class AvailabilityTestSupport {
+
+	private AvailabilityTestSupport() {
+	}
+
+	/**
+	 * AlarmTestSupport's registered device with its FE2 person, in the given product type (0 FE1,
+	 * 1 FE2, 2 FE2 with client licence), with availability switched on in the settings.
+	 */
+	static Application registeredDevice(BackendStandIn standIn, int productType) {
+		Application app = AlarmTestSupport.registeredDevice(standIn);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("KEY_SERVER_PRODUCT_TYPE", productType)
+				.putBoolean("pref_key_use_availibility", true).commit();
+		return app;
+	}
+
+	/**
+	 * WorkManager as it runs in the app's own process, configured by ApagerApp: it runs the work
+	 * the app enqueues when the constraints are met. Robolectric gives the process no name, so
+	 * WorkManager would take it for a secondary process and run nothing; and a WorkManager started
+	 * in an earlier test would still hold that test's application.
+	 */
+	static void startWorkManager(Application app) {
+		ShadowApplication.setProcessName(app.getApplicationInfo().processName);
+		Configuration configuration = ((Configuration.Provider) app).getWorkManagerConfiguration();
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+	}
+
+	/** Ends this test's WorkManager, so no work of it runs on in later tests. */
+	static void stopWorkManager(Application app) {
+		WorkManager.getInstance(app).cancelAllWork();
+		WorkManagerImpl.setDelegate(null);
+	}
+}
