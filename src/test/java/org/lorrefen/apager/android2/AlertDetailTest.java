@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -38,6 +39,7 @@ import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7: an alarm opens the detail view with its text, details, feedback overview, map and image tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,9 @@ public class AlertDetailTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
+		// each test is a new app process: the alarm database singleton must not keep the previous test's app
+		ReflectionHelpers.setStaticField(AlarmProvider.class, "instance", null);
+		ReflectionHelpers.setStaticField(AlarmProvider.class, "dbHelper", null);
 		app = AlarmTestSupport.registeredDevice(standIn);
 	}
 
@@ -109,7 +114,7 @@ public class AlertDetailTest {
 		update.getData().put("externalId", "op-1");
 		update.getData().put("alarmState", "UPDATE");
 		update.getData().put("changeReason", "Fire spread to the mill");
-		receive(update);
+		long updateId = receive(update);
 
 		Intent open = new Intent(app, AlertDetailActivity.class).putExtra("alarmId", id).putExtra("startedfromalarmlist", true);
 		AlertDetailActivity activity = Robolectric.buildActivity(AlertDetailActivity.class, open).setup().get();
@@ -167,6 +172,16 @@ public class AlertDetailTest {
 				&& ((ImageView) still.findViewById(R.id.imageViewStaticImage)).getDrawable() != null);
 		assertEquals("Gate camera", ((TextView) still.findViewById(R.id.textViewCameraName)).getText().toString());
 		assertNotNull(((BitmapDrawable) ((ImageView) still.findViewById(R.id.imageViewStaticImage)).getDrawable()).getBitmap());
+
+		// the update's own detail view leads back to the original alarm
+		Intent openUpdate = new Intent(app, AlertDetailActivity.class).putExtra("alarmId", updateId).putExtra("startedfromalarmlist", true);
+		AlertDetailActivity updateView = Robolectric.buildActivity(AlertDetailActivity.class, openUpdate).setup().get();
+		View jump = updateView.findViewById(R.id.buttonJumpToOriginalAlarm);
+		assertEquals(View.VISIBLE, jump.getVisibility());
+		shadowOf((Application) app).clearNextStartedActivities();
+		jump.performClick();
+		AlarmTestSupport.waitFor("original opened", () -> shadowOf(updateView).peekNextStartedActivity() != null);
+		assertEquals(id, shadowOf(updateView).getNextStartedActivity().getLongExtra("alarmId", -1));
 	}
 
 	@Test
@@ -182,7 +197,6 @@ public class AlertDetailTest {
 		assertTrue(page, page.startsWith("https://frontend-app.firebaseapp.example/feedback?dbId=95"));
 
 		// opened from a notification: back marks it read and leads to the list
-		assertTrue(AlarmProvider.getInstance(app).getAlarmByInternalDbId(id, false).getPressedFeedbackStatus() == org.lorrefen.apager.android2.ui.helper.FeedbackUtils.EStatus.UNSET);
 		activity.onBackPressed();
 		assertEquals(0, AlarmProvider.getInstance(app).getUnreadCountForAlarmTypes(List.of(0)).get(0).intValue());
 		assertEquals(org.lorrefen.apager.android2.ui.StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

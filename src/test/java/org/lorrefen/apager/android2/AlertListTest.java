@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.app.NotificationManager;
 import android.provider.Settings;
 import android.view.ActionMode;
 import android.view.MenuItem;
@@ -39,6 +39,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lorrefen.apager.android2.billing.BillingActivity;
 import org.lorrefen.apager.android2.model.AlarmData;
 import org.lorrefen.apager.android2.provider.AlarmProvider;
 import org.lorrefen.apager.android2.ui.AlertDetailActivity;
@@ -58,13 +59,13 @@ import org.lorrefen.apager.android2.ui.wizard.IntroActivity;
 import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J6: the alarm list with its tabs, search, favourite, delete, mark all read, pull to refresh, banner and drawer. */
@@ -79,6 +80,9 @@ public class AlertListTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
+		// each test is a new app process: the alarm database singleton must not keep the previous test's app
+		ReflectionHelpers.setStaticField(AlarmProvider.class, "instance", null);
+		ReflectionHelpers.setStaticField(AlarmProvider.class, "dbHelper", null);
 		app = AlarmTestSupport.registeredDevice(standIn);
 	}
 
@@ -145,7 +149,8 @@ public class AlertListTest {
 		receive("Station 2", "Flooded cellar", false, 72);
 		receive("Info", "Exercise on Monday", true, 73);
 
-		AlertListActivity activity = Robolectric.buildActivity(AlertListActivity.class).setup().get();
+		ActivityController<AlertListActivity> controller = Robolectric.buildActivity(AlertListActivity.class).setup();
+		AlertListActivity activity = controller.get();
 		ShadowLooper.idleMainLooper();
 		TabLayout tabs = activity.findViewById(R.id.tabLayoutAlertList);
 		assertEquals(2, tabs.getTabCount());
@@ -160,7 +165,8 @@ public class AlertListTest {
 		assertEquals(AlertDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(list.getAdapter().getItemId(0), detail.getLongExtra("alarmId", -1));
 
-		// search by text, group (is / contains) and date; the search button again leaves search mode
+		// search by text, group (is / contains) and date (before / after yesterday; unchecked: none);
+		// each row: {text, group, group contains, by date, after}; the search button again leaves search mode
 		int[][] searches = {{1, 0, 0, 0, 0}, {0, 1, 0, 0, 0}, {0, 1, 1, 0, 0}, {0, 0, 0, 1, 0}, {0, 0, 0, 1, 1}, {0, 0, 0, 0, 1}};
 		int[] found = {1, 0, 2, 0, 2, 2};
 		for (int i = 0; i < searches.length; i++) {
@@ -200,6 +206,18 @@ public class AlertListTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AlarmTestSupport.waitFor("tab emptied but favourite", () -> list.getAdapter().getCount() == 1);
 		assertEquals("Flooded cellar", row(list, 0));
+
+		// a status alarm opens the status tab when the list comes back to the front
+		AlarmData status = AlarmTestSupport.alarm("Station 1", "Vehicle 1 on the way", true, 78);
+		status.getData().put("alarmType", "STATUS");
+		AlarmTestSupport.post(status);
+		AlarmTestSupport.deliverPushes(standIn);
+		AlarmTestSupport.waitFor("status alarm", () -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_key_uses_alarm_channel_status", false));
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, tabs.getTabCount());
+		assertEquals(app.getString(R.string.alert_status), tabs.getTabAt(2).getText().toString());
+		assertEquals("1", unread(tabs, 2));
 	}
 
 	@Test
@@ -220,7 +238,8 @@ public class AlertListTest {
 				((TextView) activity.findViewById(R.id.textViewNoValidLicense)).getText().toString());
 		assertEquals(1, standIn.find("GET", "/pushDevice").size());
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sensitive_lic_may_proceed", true));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.fragmentPlaceHolder).getVisibility());
+		banner.performClick();
+		assertEquals(BillingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -78,10 +78,10 @@ public class AvailabilityTest {
 		AlertListActivity activity = Robolectric.buildActivity(AlertListActivity.class).setup().get();
 		FloatingActionMenu menu = activity.findViewById(R.id.fabmenu);
 		activity.findViewById(R.id.fabmenu_item_avail_yes).performClick();
-		waitFor("error toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor("error stored", () -> AvailabilityNotificationHelper.getLastAvailabilityStatus(app).contains("\"isError\":true"));
 		assertEquals(403, standIn.await("PUT", "/fe2/availability", 5000).status);
 		assertEquals(EAvailabilityState.NONE, state());
-		assertTrue(AvailabilityNotificationHelper.getLastAvailabilityStatus(app).contains("\"isError\":true"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.availability_transfer_status_failed)));
 		assertEquals(ContextCompat.getColor(app, R.color.grey), menu.getMenuButtonColorNormal());
 	}
 

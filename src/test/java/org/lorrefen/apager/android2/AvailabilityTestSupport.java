@@ -1,6 +1,10 @@
 package org.lorrefen.apager.android2;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
@@ -10,6 +14,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Set-up shared by the availability, geofence and tracking tests. */
 final class AvailabilityTestSupport {
@@ -29,13 +34,20 @@ final class AvailabilityTestSupport {
 	}
 
 	/**
-	 * WorkManager as it runs in the app's own process, configured by ApagerApp: it runs the work
-	 * the app enqueues when the constraints are met. Robolectric gives the process no name, so
-	 * WorkManager would take it for a secondary process and run nothing; and a WorkManager started
-	 * in an earlier test would still hold that test's application.
+	 * WorkManager as it runs in the app's own process, configured by ApagerApp, on a device with a
+	 * validated internet connection: it runs the work the app enqueues. Robolectric gives the
+	 * process no name, so WorkManager would take it for a secondary process and run nothing; its
+	 * network is not validated, so no work that needs a connection would run; and a WorkManager
+	 * started in an earlier test would still hold that test's application.
 	 */
 	static void startWorkManager(Application app) {
 		ShadowApplication.setProcessName(app.getApplicationInfo().processName);
+		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+		NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+		shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
 		Configuration configuration = ((Configuration.Provider) app).getWorkManagerConfiguration();
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
 	}

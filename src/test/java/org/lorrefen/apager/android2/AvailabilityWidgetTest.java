@@ -43,7 +43,7 @@ public class AvailabilityWidgetTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; standIn = BackendStandIn.start();
+		standIn = BackendStandIn.start();
 		standIn.reset();
 		app = registeredDevice(standIn, 1);
 		startWorkManager(app);
@@ -72,13 +72,16 @@ public class AvailabilityWidgetTest {
 		return configure;
 	}
 
+	// Robolectric also hands the worker's explicit update broadcast to the pager widget (ui.Widget),
+	// which draws its own layout for the id until this widget draws again: null then.
 	private String text(int id) {
-		return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(id)).getText().toString();
+		TextView text = shadowOf(manager).getViewFor(widgetId).findViewById(id);
+		return text == null ? null : text.getText().toString();
 	}
 
 	private int image() {
 		ImageView image = shadowOf(manager).getViewFor(widgetId).findViewById(R.id.imageViewAvailabilityWidget);
-		return shadowOf(image.getDrawable()).getCreatedFromResId();
+		return image == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

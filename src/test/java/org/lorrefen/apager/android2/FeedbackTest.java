@@ -12,7 +12,10 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import androidx.core.app.RemoteInput;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J8: feedback from the detail buttons, templates, notification actions and Android Auto reaches the backend. */
@@ -53,20 +58,26 @@ public class FeedbackTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
+		// each test is a new app process: the alarm database singleton must not keep the previous test's app
+		ReflectionHelpers.setStaticField(AlarmProvider.class, "instance", null);
+		ReflectionHelpers.setStaticField(AlarmProvider.class, "dbHelper", null);
 		app = AlarmTestSupport.registeredDevice(standIn);
 	}
 
-	/** An FE2 alarm with this feedback id, delivered through the backend; waits for its "received" feedback. */
-	private long receive(long feedbackId, boolean info) throws Exception {
+	/** An FE2 alarm with this feedback id and data, delivered through the backend; waits for its "received" feedback. */
+	private long receive(long feedbackId, boolean info, String... data) throws Exception {
 		AlarmData alarm = AlarmTestSupport.alarm("Station 1", "Fire in the barn", true, feedbackId);
 		alarm.setIsInfoAlarm(info);
+		for (int i = 0; i < data.length; i += 2) {
+			alarm.getData().put(data[i], data[i + 1]);
+		}
 		AlarmTestSupport.post(alarm);
 		AlarmTestSupport.deliverPushes(standIn);
 		AlarmTestSupport.waitFor("received feedback", () -> !standIn.feedback(String.valueOf(feedbackId)).isEmpty());
 		return AlarmProvider.getInstance(app).getLastReceivedAlarm();
 	}
 
-	/** The person's answer (not received/read) the backend holds for the feedback id, once it has one. */
+	/** The latest feedback in this state that the backend holds from the person for the feedback id, once it has one. */
 	private JsonObject answer(long feedbackId, String state) {
 		JsonObject[] found = new JsonObject[1];
 		AlarmTestSupport.waitFor(state + " feedback", () -> {
@@ -86,13 +97,12 @@ public class FeedbackTest {
 		long id = receive(92, false);
 		Intent open = new Intent(app, AlertDetailActivity.class).putExtra("alarmId", id).putExtra("startedfromalarmlist", true);
 		ActivityController<AlertDetailActivity> detail = Robolectric.buildActivity(AlertDetailActivity.class, open).setup();
-		View text = detail.get().findViewById(R.id.linearLayoutFeedbackButtons).getRootView();
 		TextView status = detail.get().findViewById(R.id.alert_feedback_status);
 
 		detail.get().findViewById(R.id.buttonYes).performClick();
 		answer(92, "YES");
 		AlarmTestSupport.waitFor("sent state", () -> status.getText().toString().equals(app.getString(R.string.feedback_button_yes)));
-		assertEquals(FeedbackUtils.EStatus.YES, AlarmProvider.getInstance(app).getAlarmByInternalDbId(id, false).getPressedFeedbackStatus());
+		AlarmTestSupport.waitFor("status stored", () -> AlarmProvider.getInstance(app).getAlarmByInternalDbId(id, false).getPressedFeedbackStatus() == FeedbackUtils.EStatus.YES);
 
 		detail.get().findViewById(R.id.buttonNo).performClick();
 		answer(92, "NO");
@@ -107,17 +117,64 @@ public class FeedbackTest {
 		list.performItemClick(null, 1, list.getItemIdAtPosition(1));
 		custom.get().findViewById(R.id.buttonSend).performClick();
 		assertEquals("Coming in 5 minutes", answer(92, "FREE").get("free").getAsString());
-		assertTrue(custom.get().isFinishing());
+		AlarmTestSupport.waitFor("templates closed", () -> custom.get().isFinishing());
 		custom.pause().stop().destroy();
 
-		// back on the detail view the templates are offered in a popup
+		// a new template marked as the only favourite is the quick answer the detail view offers
 		detail.resume();
 		AlarmTestSupport.waitFor("sent state", () -> status.getText().toString().equals(app.getString(R.string.feedback_yes_text_long)));
-		detail.get().findViewById(R.id.buttonYesText).performClick();
+		assertTrue(detail.get().findViewById(R.id.buttonYesText).performLongClick());
+		detail.pause();
+		ActivityController<FeedbackCustomTextActivity> edit = Robolectric.buildActivity(FeedbackCustomTextActivity.class,
+				shadowOf(detail.get()).getNextStartedActivity()).setup();
+		((EditText) edit.get().findViewById(R.id.editTextFeedback)).setText("Bringing the ladder");
+		shadowOf(edit.get()).clickMenuItem(R.id.action_save_feedback_template);
+		ListView own = edit.get().findViewById(R.id.listViewTextsFeedback);
+		for (int i = 0; i < own.getAdapter().getCount(); i++) {
+			View row = own.getAdapter().getView(i, null, own);
+			((CheckBox) row.findViewById(R.id.checkBoxFavorite)).setChecked(i == own.getAdapter().getCount() - 1);
+		}
+		edit.pause().stop().destroy();
+		detail.resume();
+		assertEquals("Bringing the ladder", pick(detail.get(), 0));
+		assertEquals(1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+		AlarmTestSupport.waitFor("template feedback", () -> "Bringing the ladder".equals(answer(92, "FREE").get("free").getAsString()));
+		AlarmTestSupport.waitFor("sent state", () -> status.getText().toString()
+				.equals(app.getString(R.string.feedback_yes_text_long_parameter, "Bringing th...")));
+	}
+
+	/** Opens the answer popup of the detail view and picks the entry at this position; returns its title. */
+	private static String pick(AlertDetailActivity detail, int position) {
+		detail.findViewById(R.id.buttonYesText).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(popup.getMenu().size() - 1));
-		AlarmTestSupport.waitFor("template feedback", () -> standIn.feedback("92").stream()
-				.anyMatch(f -> "FREE".equals(f.get("state").getAsString()) && !"Coming in 5 minutes".equals(f.get("free").getAsString())));
+		MenuItem item = popup.getMenu().getItem(position);
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+		return item.getTitle().toString();
+	}
+
+	@Test
+	public void alarmOwnAnswersAreOfferedWithTheirEntryIds() throws Exception {
+		AlarmData alarm = AlarmTestSupport.alarm("Station 1", "Fire in the barn", true, 96);
+		alarm.getData().put("customFeedbackEntries", "{\"entries\":[{\"name\":\"With the ladder truck\",\"feedbackEntryId\":\"e-1\"},"
+				+ "{\"name\":\"Directly to the place of event\",\"feedbackEntryId\":\"e-2\"}]}");
+		AlarmTestSupport.post(alarm);
+		AlarmTestSupport.deliverPushes(standIn);
+		AlarmTestSupport.waitFor("received feedback", () -> !standIn.feedback("96").isEmpty());
+		long id = AlarmProvider.getInstance(app).getLastReceivedAlarm();
+		AlertDetailActivity detail = Robolectric.buildActivity(AlertDetailActivity.class,
+				new Intent(app, AlertDetailActivity.class).putExtra("alarmId", id)).setup().get();
+
+		assertEquals("With the ladder truck", pick(detail, 0));
+		JsonObject answer = answer(96, "FREE");
+		assertEquals("With the ladder truck", answer.get("free").getAsString());
+		assertEquals("e-1", answer.get("feedbackEntryId").getAsString());
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		assertEquals("Directly to the place ...", popup.getMenu().getItem(1).getTitle().toString());
+
+		// the last entry leads to the user's own templates
+		shadowOf((Application) app).clearNextStartedActivities();
+		assertEquals(app.getString(R.string.custom_feedback_user_collection), pick(detail, 2));
+		assertEquals(FeedbackCustomTextActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -140,12 +197,12 @@ public class FeedbackTest {
 
 		AlarmTestSupport.runWork(app, "org.lorrefen.apager.android2.services.workmanager.worker.FeedbackRetryWorker");
 		answer(93, "NO");
-		assertEquals(FeedbackUtils.EStatus.NO, AlarmProvider.getInstance(app).getAlarmByInternalDbId(id, false).getPressedFeedbackStatus());
+		AlarmTestSupport.waitFor("status stored", () -> AlarmProvider.getInstance(app).getAlarmByInternalDbId(id, false).getPressedFeedbackStatus() == FeedbackUtils.EStatus.NO);
 	}
 
 	@Test
 	public void androidAutoVoiceReplySendsFeedbackAndReadIsReported() throws Exception {
-		long id = receive(94, false);
+		long id = receive(94, false, "lat", "48.137", "lng", "11.575");
 		app.getSystemService(UiModeManager.class).enableCarMode(0);
 
 		// the car hands over the voice reply "yes" for the alarm's conversation
@@ -160,8 +217,19 @@ public class FeedbackTest {
 		// the success notification carries the conversation; the car reports it read
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		AlarmTestSupport.waitFor("conversation", () -> conversation(shadowOf(notifications).getAllNotifications()) != null);
-		conversation(shadowOf(notifications).getAllNotifications()).getReadPendingIntent().send();
+		NotificationCompat.CarExtender.UnreadConversation conversation = conversation(shadowOf(notifications).getAllNotifications());
+		conversation.getReadPendingIntent().send();
 		answer(94, "READ");
+
+		// replying "navigate" on that conversation answers yes and starts the navigation to the place
+		Intent navigate = new Intent();
+		voice.putCharSequence(AutoMessagingService.EXTRA_VOICE_REPLY, "Navigate");
+		RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder(AutoMessagingService.EXTRA_VOICE_REPLY).build()}, navigate, voice);
+		shadowOf((Application) app).clearNextStartedActivities();
+		conversation.getReplyPendingIntent().send(app, 0, navigate);
+		AlarmTestSupport.waitFor("navigation", () -> shadowOf((Application) app).peekNextStartedActivity() != null);
+		assertEquals("google.navigation:q=48.137,11.575", shadowOf((Application) app).getNextStartedActivity().getDataString());
+		AlarmTestSupport.waitFor("yes again", () -> standIn.find("POST", "/fe2/feedback").stream().filter(r -> r.body.contains("\"YES\"")).count() == 2);
 	}
 
 	private static NotificationCompat.CarExtender.UnreadConversation conversation(List<Notification> all) {

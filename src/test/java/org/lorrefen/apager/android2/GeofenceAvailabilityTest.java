@@ -27,13 +27,14 @@ import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingClient;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lorrefen.apager.android2.model.AvailabilityGeofence;
 import org.lorrefen.apager.android2.model.EAvailabilityState;
 import org.lorrefen.apager.android2.provider.room.RoomDataBaseProvider;
 import org.lorrefen.apager.android2.services.GeofenceReceiverService;
@@ -55,7 +56,7 @@ public class GeofenceAvailabilityTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; standIn = BackendStandIn.start();
+		standIn = BackendStandIn.start();
 		standIn.reset();
 		app = registeredDevice(standIn, 1);
 		startWorkManager(app);
@@ -64,6 +65,7 @@ public class GeofenceAvailabilityTest {
 		LocationManager locationManager = app.getSystemService(LocationManager.class);
 		shadowOf(locationManager).setLocationEnabled(true);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// the device starts far from every fence
 		fix(0, 0);
 		shadowOf(app).clearStartedServices();
 	}
@@ -81,74 +83,86 @@ public class GeofenceAvailabilityTest {
 		FusedLocationProviderClient.deliverLocation(location);
 	}
 
-	private List<AvailabilityGeofence> storedFences() {
-		return CompletableFuture.supplyAsync(() -> RoomDataBaseProvider.getGeofenceDataBaseInstance(app).geofenceDAO().getAllGeofences()).join();
+	private Set<Long> storedFences() {
+		return CompletableFuture.supplyAsync(() -> RoomDataBaseProvider.getGeofenceDataBaseInstance(app).geofenceDAO().getIdsFromStoredGeofences())
+				.join().stream().collect(Collectors.toSet());
 	}
 
-	/** The host starts the service the fence's PendingIntent names, as it would. */
+	private boolean succeeded(String uniqueWork) {
+		try {
+			List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueWork).get();
+			return !infos.isEmpty() && infos.get(infos.size() - 1).getState() == WorkInfo.State.SUCCEEDED;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The host starts the service that the app started (e.g. by the fences' PendingIntent). */
 	private <T extends IntentService> void runStartedService(Class<T> service) {
-		waitFor(service.getSimpleName() + " started", () -> shadowOf(app).peekNextStartedService() != null);
-		Intent intent = shadowOf(app).getNextStartedService();
-		assertEquals(service.getName(), intent.getComponent().getClassName());
-		Robolectric.buildIntentService(service, intent).create().handleIntent();
+		Intent[] started = new Intent[1];
+		waitFor(service.getSimpleName() + " started", () -> {
+			for (Intent i = shadowOf(app).getNextStartedService(); i != null && started[0] == null; i = shadowOf(app).getNextStartedService()) {
+				started[0] = service.getName().equals(i.getComponent().getClassName()) ? i : null;
+			}
+			return started[0] != null;
+		});
+		// as on a device, onStartCommand hands the intent to the service's own worker thread
+		Robolectric.buildIntentService(service, started[0]).create().get().onStartCommand(started[0], 0, 1);
 	}
 
 	private EAvailabilityState state(long personId) {
 		return standIn.availability(personId).getCurrentState();
 	}
 
+	private String lastTransition() {
+		List<BackendStandIn.Received> puts = standIn.find("PUT", "/rest/person/");
+		return puts.get(puts.size() - 1).body;
+	}
+
 	@Test
 	public void fencesAreStoredAndTransitionsReachTheStandIn() {
-		standIn.addGeofence(PERSON_ID, 77, "Station", LAT, LNG, 200, true);
-		standIn.addGeofence(PERSON_ID, 78, "Holiday home", 10, 10, 200, false);
+		standIn.addGeofence(PERSON_ID, 71, "Station", LAT, LNG, 200, true);
+		standIn.addGeofence(PERSON_ID, 72, "Holiday home", 10, 10, 200, false);
 		// the first fetch finds fences while the location settings were never checked; back on the
 		// alert list they are checked and the fences fetched again
 		ActivityController<AlertListActivity> list = Robolectric.buildActivity(AlertListActivity.class).setup();
 		waitFor("first fetch", () -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("USER_USES_GEOFENCES", false));
 		list.pause().resume();
-		waitFor("fences stored", () -> storedFences().size() == 2);
+		waitFor("fences stored", () -> storedFences().equals(Set.of(71L, 72L)));
 
 		fix(LAT + 0.0005, LNG);
 		runStartedService(GeofenceReceiverService.class);
 		waitFor("enter", () -> state(PERSON_ID) == EAvailabilityState.AVAILABLE);
-		assertEquals("[{\"id\":77,\"direction\":\"ENTER\"}]", standIn.find("PUT", "/rest/person/").get(0).body);
+		assertEquals("[{\"id\":71,\"direction\":\"ENTER\"}]", lastTransition());
 
 		fix(LAT + 0.01, LNG);
 		runStartedService(GeofenceReceiverService.class);
 		waitFor("leave", () -> state(PERSON_ID) == EAvailabilityState.NOT_AVAILABLE);
-		assertEquals("[{\"id\":77,\"direction\":\"LEAVE\"}]", standIn.find("PUT", "/rest/person/").get(1).body);
+		assertEquals("[{\"id\":71,\"direction\":\"LEAVE\"}]", lastTransition());
 	}
 
 	@Test
 	public void instantUpdateSplitsFencesOfTwoPersonsAndHostErrorsAreChecked() {
 		standIn.addPerson(4343, "other-secret", "Erika Muster");
 		standIn.linkPerson(EMAIL, 4343);
-		standIn.addGeofence(PERSON_ID, 77, "Station", LAT, LNG, 200, true);
-		standIn.addGeofence(4343, 88, "Depot", LAT, LNG, 300, true);
+		standIn.addGeofence(PERSON_ID, 81, "Station", LAT, LNG, 200, true);
+		standIn.addGeofence(4343, 82, "Depot", LAT, LNG, 300, true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("GEOFENCE_LOCATION_SETTINGS_CHECKED", true)
 				.putBoolean("pref_key_geofence_instant_foreground_update", true).commit();
 		Robolectric.buildActivity(AlertListActivity.class).setup();
-		waitFor("fences stored", () -> storedFences().size() == 2);
+		waitFor("fences stored", () -> storedFences().equals(Set.of(81L, 82L)));
 
 		fix(LAT, LNG);
 		runStartedService(GeofenceReceiverService.class);
 		runStartedService(GeofenceUpdateForegroundIntentService.class);
-		assertEquals(EAvailabilityState.AVAILABLE, state(PERSON_ID));
-		assertEquals(EAvailabilityState.AVAILABLE, state(4343));
+		waitFor("both persons", () -> state(PERSON_ID) == EAvailabilityState.AVAILABLE && state(4343) == EAvailabilityState.AVAILABLE);
 		assertEquals(2, standIn.find("PUT", "/rest/person/").size());
 
 		// the host reports geofencing unavailable: the user is told, and the settings are checked again
 		GeofencingClient.deliverError(GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE);
 		runStartedService(GeofenceReceiverService.class);
+		waitFor("settings checked", () -> succeeded("GEOFENCE_SETTINGS_CHECK_UNIQUE_WORK"));
 		assertEquals(app.getString(R.string.geofenceErrorTitle), shadowOf(app.getSystemService(NotificationManager.class))
 				.getNotification(ApagerApp.ID_GEOFENCE_ERROR_NOTIFICATION).extras.getString(Notification.EXTRA_TITLE));
-		waitFor("settings checked", () -> {
-			try {
-				List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("GEOFENCE_SETTINGS_CHECK_UNIQUE_WORK").get();
-				return !infos.isEmpty() && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
 	}
 }

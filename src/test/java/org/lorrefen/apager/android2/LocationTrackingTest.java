@@ -13,11 +13,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lorrefen.apager.android2.services.locationtracking.ForegroundOnlyLocationService;
@@ -39,12 +42,18 @@ public class LocationTrackingTest {
 		FusedLocationProviderClient.deliverLocation(location);
 	}
 
+	private Application app;
+
+	@After
+	public void tearDown() {
+		stopWorkManager(app);
+	}
+
 	@Test
 	public void twoFixesReachThePositionEndpointAndTheLastIsShown() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		BackendStandIn standIn = BackendStandIn.start();
 		standIn.reset();
-		Application app = registeredDevice(standIn, 1);
+		app = registeredDevice(standIn, 1);
 		startWorkManager(app);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		// the host creates the service the tracking screen binds to
@@ -61,6 +70,13 @@ public class LocationTrackingTest {
 		assertEquals(49.4621, second.get("lat").getAsDouble(), 1e-9);
 		assertEquals(12, second.get("accuracy").getAsInt());
 		assertEquals("(49.4621, 11.0767)", ((TextView) activity.findViewById(R.id.textViewLocationTrackingLastPosition)).getText().toString());
-		stopWorkManager(app);
+
+		// switched off, the service leaves the fused location client
+		Button toggle = activity.findViewById(R.id.buttonToggleLocationTracking);
+		toggle.performClick();
+		assertEquals(activity.getString(R.string.start_location_tracking), toggle.getText().toString());
+		fix(49.4721, 11.0767);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("(49.4621, 11.0767)", ((TextView) activity.findViewById(R.id.textViewLocationTrackingLastPosition)).getText().toString());
 	}
 }

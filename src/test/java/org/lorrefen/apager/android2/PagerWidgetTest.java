@@ -1,15 +1,14 @@
 package org.lorrefen.apager.android2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +41,15 @@ public class PagerWidgetTest {
 		// the host places the widget: APPWIDGET_UPDATE draws the current mode
 		int id = widgets.createWidget(Widget.class, R.layout.widget);
 		assertEquals("On", state(widgets, id));
+
+		// the mode set in the settings is drawn on the host's next APPWIDGET_UPDATE
+		prefs.edit().putBoolean(SILENT, true).commit();
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName())
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Silent", state(widgets, id));
+		assertTrue((notifications.getNotification(100100).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		prefs.edit().putBoolean(SILENT, false).commit();
 
 		String[] expected = {"Off", "Silent", "On"};
 		for (String mode : expected) {

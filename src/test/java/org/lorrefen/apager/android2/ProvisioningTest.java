@@ -26,8 +26,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,10 +62,7 @@ public class ProvisioningTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// the database object is a static of the app, so it outlives the app of an earlier test
-		offMain(() -> {
-			RoomDataBaseProvider.getProvisioningMultiProfileDataBaseInstance(app).clearAllTables();
-			return null;
-		});
+		CompletableFuture.runAsync(() -> RoomDataBaseProvider.getProvisioningMultiProfileDataBaseInstance(app).clearAllTables()).join();
 	}
 
 	/** A v2 profile as the FE2 server issues it. */
@@ -111,11 +107,11 @@ public class ProvisioningTest {
 	}
 
 	private static String latestDialogMessage() {
-		ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
-		return dialog == null ? "" : String.valueOf(dialog.getMessage());
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
-	/** Opens the link, waits for the profile, applies it and waits until the app re-registered. */
+	/** Opens the link, waits until the profile is shown and presses start. */
 	private ProvisioningActivity provision(String token) {
 		ProvisioningActivity activity = open(token);
 		TextView issuer = activity.findViewById(R.id.textViewIssuer);
@@ -124,17 +120,9 @@ public class ProvisioningTest {
 		return activity;
 	}
 
-	/** Room is used off the main thread, as it demands. */
-	private static <T> T offMain(Callable<T> work) {
-		try {
-			return Executors.newSingleThreadExecutor().submit(work).get();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
+	/** The stored profiles, read off the main thread as Room demands. */
 	private List<ProvisioningMultiProfileGetResponseWrapper> stored() {
-		return offMain(() -> RoomDataBaseProvider.getProvisioningMultiProfileDataBaseInstance(app).dao().getAll());
+		return CompletableFuture.supplyAsync(() -> RoomDataBaseProvider.getProvisioningMultiProfileDataBaseInstance(app).dao().getAll()).join();
 	}
 
 	private static void press(int button) {

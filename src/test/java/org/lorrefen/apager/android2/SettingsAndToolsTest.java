@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,24 +31,36 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import dev.doubledot.doki.ui.DokiActivity;
+
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.lorrefen.apager.android2.logging.MyLogger;
 import org.lorrefen.apager.android2.model.AlarmData;
 import org.lorrefen.apager.android2.provider.AlarmProvider;
 import org.lorrefen.apager.android2.ui.ActivityCheckBackendConnection;
 import org.lorrefen.apager.android2.ui.AlertListActivity;
+import org.lorrefen.apager.android2.ui.ManufacturerOptimizationsActivity;
+import org.lorrefen.apager.android2.ui.PersonIDActivity;
 import org.lorrefen.apager.android2.ui.SettingsActivity;
 import org.lorrefen.apager.android2.ui.StartActivity;
+import org.lorrefen.apager.android2.ui.helper.LocationSettingsOptimizationActivity;
 import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14: the settings screen and its tools, against the backend stand-in. */
@@ -99,7 +113,7 @@ public class SettingsAndToolsTest {
 	}
 
 	@Test
-	public void errorReportRunsTheBackendCheckThenOffersTheZipToAMailApp() {
+	public void errorReportRunsTheBackendCheckThenOffersTheZipToAMailApp() throws Exception {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		((ListPreference) settings.findPreference("pref_key_logging_loglevel")).setValue("DEBUG");
 		click(settings, "key_send_error_report");
@@ -129,8 +143,11 @@ public class SettingsAndToolsTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("org.lorrefen.apager.android2.provider", zip.getAuthority());
-		File zipFile = new File(new File(app.getExternalFilesDir(null), "error_reports"), "errorlog.zip");
-		assertTrue(zipFile.length() > 0);
+		List<String> entries = new ArrayList<>();
+		for (Object header : new ZipFile(new File(new File(app.getExternalFilesDir(null), "error_reports"), "errorlog.zip")).getFileHeaders()) {
+			entries.add(((FileHeader) header).getFileName());
+		}
+		assertTrue(entries.toString(), entries.containsAll(List.of("deviceInfo.txt", "preferenceValues.txt", MyLogger.getNameOfTodaysLogfile())));
 		assertTrue(check.isFinishing());
 	}
 
@@ -155,26 +172,26 @@ public class SettingsAndToolsTest {
 
 	@Test
 	public void reRegistrationAndDelayedTestAlarmReachTheBackend() throws Exception {
-		AvailabilityTestSupport.startWorkManager(app);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		click(settings, "reregisterFCMToken");
 		waitFor("registered again", () -> ShadowToast.showedToast(settings.getString(R.string.registration_successful)));
-		BackendStandIn.Received update = standIn.find("PUT", "/pushDeviceRegistration").get(0);
-		assertEquals(200, update.status);
+		assertEquals(200, standIn.find("PUT", "/pushDeviceRegistration").get(0).status);
 		assertTrue(settings.findPreference("reregisterFCMToken").isEnabled());
 
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-		androidx.work.Logger.setLogger(new androidx.work.Logger.LogcatLogger(android.util.Log.VERBOSE)); // DEBUG
-		click(settings, "sendTestMessageLater");
-		WorkInfo queued = WorkManager.getInstance(app).getWorkInfosForUniqueWork("unique_work_testalert_delayed").get().get(0);
-		assertEquals(WorkInfo.State.ENQUEUED, queued.getState());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-		assertTrue(standIn.find("POST", "/testAlert").isEmpty());
-		twoMinutesPassed(queued);
-		waitFor("test alarm sent", () -> !standIn.find("POST", "/testAlert").isEmpty());
-		assertEquals(200, standIn.await("POST", "/testAlert", 5000).status);
-		assertEquals(1, standIn.waitingAlarms(AlarmTestSupport.EMAIL));
-		AvailabilityTestSupport.stopWorkManager(app);
+		AvailabilityTestSupport.startWorkManager(app);
+		try {
+			click(settings, "sendTestMessageLater");
+			WorkInfo queued = WorkManager.getInstance(app).getWorkInfosForUniqueWork("unique_work_testalert_delayed").get().get(0);
+			assertEquals(WorkInfo.State.ENQUEUED, queued.getState());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+			assertTrue(standIn.find("POST", "/testAlert").isEmpty());
+			twoMinutesPassed(queued);
+			waitFor("test alarm sent", () -> !standIn.find("POST", "/testAlert").isEmpty());
+			assertEquals(200, standIn.await("POST", "/testAlert", 5000).status);
+			assertEquals(1, standIn.waitingAlarms(AlarmTestSupport.EMAIL));
+		} finally {
+			AvailabilityTestSupport.stopWorkManager(app);
+		}
 	}
 
 	/**
@@ -214,5 +231,46 @@ public class SettingsAndToolsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_key_supervised_mode", true));
 		assertEquals(AlertListActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void troubleshootingOpensTheMakerAndLocationPages() {
+		ShadowBuild.setManufacturer("Acme");
+		standIn.addVendor("Acme phones", "Acme", "<p>Acme stops apps</p>", "<p>Allow autostart</p>");
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		click(settings, "pref_key_manufacturer_optimizations");
+		assertEquals(DokiActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		// the maker's page from the manufacturer list (nothing in the app calls this lookup)
+		ManufacturerOptimizationsActivity.checkNeededOptimizations(settings);
+		waitFor("maker page", () -> shadowOf(settings).peekNextStartedActivity() != null);
+		ManufacturerOptimizationsActivity page = next(settings, ManufacturerOptimizationsActivity.class);
+		WebView solution = page.findViewById(R.id.webview_manufacturer_optimization_user_solution);
+		assertEquals("<p>Allow autostart</p>", shadowOf(solution).getLastLoadDataWithBaseURL().data);
+
+		click(settings, "pref_key_show_location_settings_activity");
+		LocationSettingsOptimizationActivity location = next(settings, LocationSettingsOptimizationActivity.class);
+		assertEquals(location.getString(R.string.location_permission_missing),
+				((TextView) location.findViewById(R.id.textViewLocationPermissionState)).getText().toString());
+		assertEquals(View.VISIBLE, location.findViewById(R.id.buttonGrantLocationPermission).getVisibility());
+	}
+
+	@Test
+	public void personIdFromItsScreenEnablesFeedbackAndAvailability() {
+		app.getSharedPreferences("additional", Context.MODE_PRIVATE).edit().remove("PREF_PERSON_ID").commit();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Preference personId = settings.findPreference("pref_key_stored_person_id");
+		assertEquals(settings.getString(R.string.pref_personIdActivity_no_id_stored_yet), personId.getSummary());
+		assertFalse(settings.findPreference("pref_key_feedback").isEnabled());
+
+		click(settings, "pref_key_stored_person_id");
+		ShadowActivity.IntentForResult screen = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(PersonIDActivity.class.getName(), screen.intent.getComponent().getClassName());
+		// what the person id screen stores once the backend knows the person
+		app.getSharedPreferences("additional", Context.MODE_PRIVATE).edit()
+				.putString("PREF_PERSON_ID", String.valueOf(AlarmTestSupport.PERSON_ID)).commit();
+		shadowOf(settings).receiveResult(screen.intent, Activity.RESULT_OK, null);
+		assertEquals(String.valueOf(AlarmTestSupport.PERSON_ID), personId.getSummary());
+		assertTrue(settings.findPreference("pref_key_feedback").isEnabled());
+		assertTrue(settings.findPreference("pref_key_use_availibility").isEnabled());
 	}
 }

@@ -19,7 +19,7 @@ import androidx.preference.PreferenceManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,16 +43,15 @@ public class WebhooksTest {
 	private Application app;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
 		app = AlarmTestSupport.registeredDevice(standIn);
 		// the webhook databases are statics of the app, so they outlive the app of an earlier test
-		Executors.newSingleThreadExecutor().submit(() -> {
+		CompletableFuture.runAsync(() -> {
 			RoomDataBaseProviderKotlin.INSTANCE.getWebhookDataDatabase(app).clearAllTables();
 			RoomDataBaseProviderKotlin.INSTANCE.getWebhookResultDataDatabase(app).clearAllTables();
-			return null;
-		}).get();
+		}).join();
 	}
 
 	/** The screen as the settings' webhooks list opens it for webhook 1. */
@@ -78,16 +77,12 @@ public class WebhooksTest {
 
 	/** The HTTP mode stored for webhook 1, read off the main thread as Room demands. */
 	private String storedMode() {
-		try {
-			return Executors.newSingleThreadExecutor().submit(() -> {
-				try (Cursor c = RoomDataBaseProviderKotlin.INSTANCE.getWebhookDataDatabase(app).getOpenHelper().getReadableDatabase()
-						.query("SELECT httpMode FROM webhook_data WHERE webhook_number = ?", new Object[]{1})) {
-					return c.moveToFirst() ? c.getString(0) : null;
-				}
-			}).get();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return CompletableFuture.supplyAsync(() -> {
+			try (Cursor c = RoomDataBaseProviderKotlin.INSTANCE.getWebhookDataDatabase(app).getOpenHelper().getReadableDatabase()
+					.query("SELECT httpMode FROM webhook_data WHERE webhook_number = ?", new Object[]{1})) {
+				return c.moveToFirst() ? c.getString(0) : null;
+			}
+		}).join();
 	}
 
 	@Test

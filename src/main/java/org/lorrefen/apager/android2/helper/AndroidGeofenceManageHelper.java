@@ -84,8 +84,7 @@ public class AndroidGeofenceManageHelper {
                 return;
             }
         }
-        // Every geofence queued so far is sent. The list is never cleared here, so repeated calls
-        // send earlier entries again.
+        // Every geofence queued since the last stopGeofencing is sent.
         mGeofencingClient.addGeofences(getGeofencingRequest(), getGeofencePendingIntent())
                 .addOnSuccessListener(v -> {
                     MyLogger.d(TAG, "Geofences added");
@@ -98,11 +97,13 @@ public class AndroidGeofenceManageHelper {
 
     /**
      * Removal is keyed by the shared PendingIntent, so it removes every geofence registered
-     * through it.
+     * through it; the queued geofences are dropped as well.
      */
     public void stopGeofencing(OnSuccessListener<Void> onSuccessListener, OnFailureListener onFailureListener) {
+        geofenceList.clear();
         mGeofencingClient.removeGeofences(getGeofencePendingIntent())
-                .addOnSuccessListener(onSuccessListener);
+                .addOnSuccessListener(onSuccessListener)
+                .addOnFailureListener(onFailureListener);
     }
 
     private GeofencingRequest getGeofencingRequest() {

@@ -126,6 +126,8 @@ public class AutoMessageReplyReceiver extends BroadcastReceiver {
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         // Pinned to the Google Maps package, so no other navigation app can handle this intent.
         mapIntent.setPackage("com.google.android.apps.maps");
+        // A receiver's context has no task of its own.
+        mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(mapIntent);
     }
 
