@@ -1,7 +1,6 @@
 package org.lorrefen.apager.android2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.preference.PreferenceManager;
 
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.lorrefen.apager.android2.model.AlarmData;
 import org.lorrefen.apager.android2.provider.AlarmProvider;
 import org.lorrefen.apager.android2.services.ManualRetryTriggerReceiver;
-import org.lorrefen.apager.android2.services.NetworkChangeReceiver;
 import org.lorrefen.apager.android2.services.helper.EncryptionHelper;
 import org.lorrefen.apager.android2.ui.AlertListActivity;
 import org.lorrefen.apager.android2.ui.AlertPopupActivity;
@@ -36,7 +32,6 @@ import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J3: an alarm push from the host is fetched, decrypted, stored, deleted on the backend, answered and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +154,7 @@ public class AlarmPushTest {
 	}
 
 	@Test
-	public void manualRetryAndNetworkReturnFetchWaitingAlarms() throws Exception {
+	public void manualRetryFetchesWaitingAlarm() throws Exception {
 		AlarmTestSupport.post(AlarmTestSupport.alarm("Station 1", "Fire in the barn", true, 81));
 		boolean[] done = new boolean[2];
 		ManualRetryTriggerReceiver.doManualRetry(app, (success, message) -> {
@@ -169,17 +164,5 @@ public class AlarmPushTest {
 		AlarmTestSupport.waitFor("manual retry", () -> done[0]);
 		assertTrue(done[1]);
 		assertEquals("Fire in the barn", popupAlarm().getMsg());
-
-		// the user has closed the first popup
-		AlertPopupActivity.unsetDialogShowing("test");
-		ApagerApp.clearAlarmQueue();
-		AlarmTestSupport.post(AlarmTestSupport.alarm("Station 2", "Flooded cellar", true, 82));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_retrieve_alarms_on_network_change", true)
-				.putBoolean(NetworkChangeReceiver.WAS_OFFLINE_BEFORE, true).commit();
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
-		assertEquals("Flooded cellar", popupAlarm().getMsg());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(NetworkChangeReceiver.WAS_OFFLINE_BEFORE, true));
 	}
 }

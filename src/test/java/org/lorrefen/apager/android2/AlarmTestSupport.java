@@ -15,12 +15,15 @@ import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
 import androidx.preference.PreferenceManager;
+import androidx.work.Configuration;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -38,18 +41,23 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.lorrefen.apager.android2.helper.AndroidGeofenceManageHelper;
 import org.lorrefen.apager.android2.model.AlarmData;
 import org.lorrefen.apager.android2.model.EDeviceType;
 import org.lorrefen.apager.android2.provider.AlarmProvider;
 import org.lorrefen.apager.android2.provider.BlockedMessagesProvider;
+import org.lorrefen.apager.android2.provider.ProfileProvider;
+import org.lorrefen.apager.android2.provider.room.RoomDataBaseProvider;
+import org.lorrefen.apager.android2.provider.room.RoomDataBaseProviderKotlin;
+import org.lorrefen.apager.android2.services.GetMessageFromServer;
 import org.lorrefen.apager.android2.services.SendPushTokenAndEmailToBackend;
-import org.lorrefen.apager.android2.ui.AlertPopupActivity;
 import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Alarms as the backend and the host deliver them: a registered device, an alarm posted, the push broadcast. */
 final class AlarmTestSupport {
@@ -60,15 +68,48 @@ final class AlarmTestSupport {
 	private AlarmTestSupport() {
 	}
 
+	/**
+	 * The test's app as a new process has it. Robolectric makes a new application for each test, but statics
+	 * live on in the one JVM: the app's databases and WorkManager would still work on the earlier test's files,
+	 * JobIntentService would hand work to its job scheduler, the alarm queue and cache would be its, and the
+	 * location stand-ins would still serve its requests and fences. Every test class calls this (or
+	 * registeredDevice) first in @Before.
+	 */
+	static Application newProcess() {
+		Application app = RuntimeEnvironment.getApplication();
+		clearStatics(AlarmProvider.class, "instance", "dbHelper");
+		clearStatics(ProfileProvider.class, "dbHelper", "context");
+		clearStatics(BlockedMessagesProvider.class, "dbHelper", "context");
+		clearStatics(RoomDataBaseProvider.class, "provisioningDataBase", "provisioningMultiProfileDataBase", "geofenceDataBase");
+		clearStatics(RoomDataBaseProviderKotlin.class, "updateAlertEntityDatabase", "webhookResultDataDatabase", "webhookDataDatabase");
+		clearStatics(AndroidGeofenceManageHelper.class, "androidGeofenceManageHelperInstance");
+		clearStatics(GeofencingClient.class, "lastLocation");
+		ReflectionHelpers.<List<?>>getStaticField(GeofencingClient.class, "FENCES").clear();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FusedLocationProviderClient.class, "REQUESTS").clear();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
+		ReflectionHelpers.setStaticField(GetMessageFromServer.class, "timestampOfLastAlarm", -1L);
+		ApagerApp.clearAlarmQueue();
+		ApagerApp.clearAlarmCache();
+		HostJobScheduler.WORK.clear();
+		newWorkManager(app);
+		return app;
+	}
+
+	private static void clearStatics(Class<?> type, String... fields) {
+		for (String field : fields) {
+			ReflectionHelpers.setStaticField(type, field, null);
+		}
+	}
+
+	/** A WorkManager of this app, configured by ApagerApp, in place of the one of an earlier test. */
+	static void newWorkManager(Application app) {
+		Configuration configuration = ((Configuration.Provider) app).getWorkManagerConfiguration();
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+	}
+
 	/** A device registered through the app's own registration, past the wizard, with its FE2 person stored. */
 	static Application registeredDevice(BackendStandIn standIn) {
-		Application app = RuntimeEnvironment.getApplication();
-		// the popup flag, the alarm queue, the job work and the alarm databases are static and outlive the previous test's app
-		AlertPopupActivity.unsetDialogShowing("new test");
-		ApagerApp.clearAlarmQueue();
-		HostJobScheduler.WORK.clear();
-		AlarmProvider.getInstance(app).removeAll();
-		BlockedMessagesProvider.deleteAll();
+		Application app = newProcess();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("user_email", EMAIL).putString("registration_id", "token")
 				.putBoolean("pref_key_is_first_start", false).putBoolean("pref_key_feedback", true).commit();

@@ -39,7 +39,6 @@ import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J7: an alarm opens the detail view with its text, details, feedback overview, map and image tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +55,6 @@ public class AlertDetailTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
-		// each test is a new app process: the alarm database singleton must not keep the previous test's app
-		ReflectionHelpers.setStaticField(AlarmProvider.class, "instance", null);
-		ReflectionHelpers.setStaticField(AlarmProvider.class, "dbHelper", null);
 		app = AlarmTestSupport.registeredDevice(standIn);
 	}
 

@@ -80,9 +80,6 @@ public class AlertListTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
-		// each test is a new app process: the alarm database singleton must not keep the previous test's app
-		ReflectionHelpers.setStaticField(AlarmProvider.class, "instance", null);
-		ReflectionHelpers.setStaticField(AlarmProvider.class, "dbHelper", null);
 		app = AlarmTestSupport.registeredDevice(standIn);
 	}
 

@@ -7,10 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.shadows.ShadowApplication;
@@ -37,8 +34,8 @@ final class AvailabilityTestSupport {
 	 * WorkManager as it runs in the app's own process, configured by ApagerApp, on a device with a
 	 * validated internet connection: it runs the work the app enqueues. Robolectric gives the
 	 * process no name, so WorkManager would take it for a secondary process and run nothing; its
-	 * network is not validated, so no work that needs a connection would run; and a WorkManager
-	 * started in an earlier test would still hold that test's application.
+	 * network is not validated, so no work that needs a connection would run; and the WorkManager
+	 * made before this has taken the process for a secondary one once it scheduled work.
 	 */
 	static void startWorkManager(Application app) {
 		ShadowApplication.setProcessName(app.getApplicationInfo().processName);
@@ -48,13 +45,11 @@ final class AvailabilityTestSupport {
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 		shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
 		shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-		Configuration configuration = ((Configuration.Provider) app).getWorkManagerConfiguration();
-		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+		AlarmTestSupport.newWorkManager(app);
 	}
 
 	/** Ends this test's WorkManager, so no work of it runs on in later tests. */
 	static void stopWorkManager(Application app) {
 		WorkManager.getInstance(app).cancelAllWork();
-		WorkManagerImpl.setDelegate(null);
 	}
 }

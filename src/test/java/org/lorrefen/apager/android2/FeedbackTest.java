@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** J8: feedback from the detail buttons, templates, notification actions and Android Auto reaches the backend. */
@@ -58,9 +57,6 @@ public class FeedbackTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
-		// each test is a new app process: the alarm database singleton must not keep the previous test's app
-		ReflectionHelpers.setStaticField(AlarmProvider.class, "instance", null);
-		ReflectionHelpers.setStaticField(AlarmProvider.class, "dbHelper", null);
 		app = AlarmTestSupport.registeredDevice(standIn);
 	}
 

@@ -58,6 +58,7 @@ public class GroupsAndProfilesTest {
 
 	@Before
 	public void setUp() {
+		AlarmTestSupport.newProcess();
 		// the device plays every sound it is given
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}

@@ -41,7 +41,6 @@ import org.lorrefen.apager.android2.ui.provisioning.ProvisioningActivity;
 import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,10 +58,8 @@ public class ProvisioningTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
-		app = RuntimeEnvironment.getApplication();
+		app = AlarmTestSupport.newProcess();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		// the database object is a static of the app, so it outlives the app of an earlier test
-		CompletableFuture.runAsync(() -> RoomDataBaseProvider.getProvisioningMultiProfileDataBaseInstance(app).clearAllTables()).join();
 	}
 
 	/** A v2 profile as the FE2 server issues it. */

@@ -52,7 +52,7 @@ public class RegistrationTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
-		app = RuntimeEnvironment.getApplication();
+		app = AlarmTestSupport.newProcess();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 	}

@@ -48,7 +48,7 @@ public class SystemEventsTest {
 	public void setUp() {
 		standIn = BackendStandIn.start();
 		standIn.reset();
-		app = RuntimeEnvironment.getApplication();
+		app = AlarmTestSupport.newProcess();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	}
 

@@ -47,11 +47,6 @@ public class WebhooksTest {
 		standIn = BackendStandIn.start();
 		standIn.reset();
 		app = AlarmTestSupport.registeredDevice(standIn);
-		// the webhook databases are statics of the app, so they outlive the app of an earlier test
-		CompletableFuture.runAsync(() -> {
-			RoomDataBaseProviderKotlin.INSTANCE.getWebhookDataDatabase(app).clearAllTables();
-			RoomDataBaseProviderKotlin.INSTANCE.getWebhookResultDataDatabase(app).clearAllTables();
-		}).join();
 	}
 
 	/** The screen as the settings' webhooks list opens it for webhook 1. */

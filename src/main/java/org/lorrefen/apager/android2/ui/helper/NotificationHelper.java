@@ -646,13 +646,11 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
         message = alarmData.getMsgHandleEmojis();
         String feedbackID = alarmData.getFeedbackID();
 
-        isStopped = false;
-
         if (isRunning) {
             stop("NotificationHelper is still running, updating...", false, feedbackID);
-        } else {
-            isRunning = true;
         }
+        isStopped = false;
+        isRunning = true;
 
         ApagerApp.showOngoingAlertNotification(context);
 
