@@ -104,7 +104,7 @@ public class SettingsAndToolsTest {
 		assertNotNull(sent);
 		assertEquals(200, sent.status);
 		assertEquals("de", sent.json().get("locale").getAsString());
-		waitFor("toast", () -> ShadowToast.showedToast(german.getString(R.string.testAlertSent)));
+		waitFor("toast in German", () -> ShadowToast.showedToast("Testalarm gesendet"));
 
 		AlarmTestSupport.deliverPushes(standIn);
 		waitFor("test alarm", () -> ApagerApp.getAlarmQueue().peek() != null);
