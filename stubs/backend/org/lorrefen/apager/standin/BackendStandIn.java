@@ -67,11 +67,6 @@ public final class BackendStandIn {
     public static final String AVAILABILITY_HOST = "availability-service.backend.example";
     /** Where runs point generic webhooks: every path answers 200 and is recorded. */
     public static final String WEBHOOK_HOST = "webhooks.example";
-    /** Every host name the stand-in serves, for the build's hosts file and certificate. */
-    public static final String[] HOSTS = {BACKEND_HOST, AVAILABILITY_HOST, "calendar-event-service.backend.example",
-            "subscription-service.example", "updates.example", "maker.ifttt.com", "dontkillmyapp.com",
-            "water-points.example", "frontend-app.firebaseapp.example", "frontend-app-development.firebaseapp.example",
-            WEBHOOK_HOST};
 
     // AlarmData's JSON names, as C2DMSender posts and GetMessageFromServer reads them.
     private static final String A_EMAILS = "emailsToAlert", A_TYPES = "typesToAlert", A_DB_ID = "dbId", A_MSG = "msg",
@@ -171,7 +166,6 @@ public final class BackendStandIn {
     private final Map<String, Set<Long>> personsOfEmail = new HashMap<>();
     private final Map<String, Profile> profiles = new HashMap<>();
     private final Map<String, List<JsonObject>> feedback = new HashMap<>();
-    private final Set<String> feedbackIds = new HashSet<>();
     /** The frontend's feedback pages: overview id -> feedback id and the page's shared secret. */
     private final Map<String, String[]> feedbackPages = new HashMap<>();
     private final Map<String, JsonObject> fe1Availability = new HashMap<>();
@@ -252,7 +246,6 @@ public final class BackendStandIn {
         personsOfEmail.clear();
         profiles.clear();
         feedback.clear();
-        feedbackIds.clear();
         feedbackPages.clear();
         fe1Availability.clear();
         waterPoints.clear();
@@ -704,7 +697,6 @@ public final class BackendStandIn {
         JsonObject data = alarm.has(A_DATA) && alarm.get(A_DATA).isJsonObject() ? alarm.getAsJsonObject(A_DATA) : new JsonObject();
         String feedbackId = fe2Id(str(data, "feedbackId")), overviewId = fe2Id(str(data, "feedbackIdUrl"));
         if (feedbackId != null) {
-            feedbackIds.add(feedbackId);
             feedbackPages.put(overviewId != null ? overviewId : feedbackId, new String[]{feedbackId, str(data, "dbId_shared_secret")});
         }
         if (device.publicKey != null && !(alarm.has(A_ENC) && alarm.get(A_ENC).getAsBoolean())) {
@@ -836,8 +828,10 @@ public final class BackendStandIn {
         }
         Person person = person(str(body, "id"), str(body, "sharedSecret"));
         String feedbackId = str(body, "idFeedback");
-        if (person == null || !feedbackIds.contains(feedbackId)) {
-            return text(404, "Person or alarm not found");
+        // An encrypted alarm's feedback id cannot be read here, so a registered person's feedback
+        // is taken for any alarm id.
+        if (person == null) {
+            return text(404, "Person not found");
         }
         JsonObject entry = new JsonObject();
         entry.addProperty("personId", person.id);

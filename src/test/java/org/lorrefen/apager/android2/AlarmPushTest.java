@@ -66,9 +66,10 @@ public class AlarmPushTest {
 		return alarms.getAlarmByInternalDbId(alarms.getLastReceivedAlarm(), false);
 	}
 
-	/** Encrypts the alarm's data map with the password, as the organisation's server sends it. */
+	/** Encrypts the alarm's data map with the password, as the organisation's server sends it: only the ciphertext. */
 	private static void encrypt(AlarmData alarm, String password) throws Exception {
 		alarm.setMsg(EncryptionHelper.encrypt(new Gson().toJson(alarm.getData()), password));
+		alarm.getData().clear();
 		alarm.setEnc(true);
 	}
 
@@ -96,6 +97,7 @@ public class AlarmPushTest {
 
 		AlarmData stored = receive(alarm);
 		assertEquals("Exercise on Monday", stored.getMsg());
+		AlarmTestSupport.waitFor("received feedback", () -> !standIn.feedback("78").isEmpty());
 		AlarmTestSupport.waitFor("notification", () -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
 				.anyMatch(n -> "Exercise on Monday".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT)))));
 		assertNull(shadowOf(app).getNextStartedActivity());

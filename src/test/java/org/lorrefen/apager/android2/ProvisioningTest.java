@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -137,6 +138,7 @@ public class ProvisioningTest {
 
 		BackendStandIn.Received get = standIn.find("GET", "/fe2/provisioning/apager").get(0);
 		assertTrue(get.query, get.query.contains("secToken=" + TOKEN.charAt(17) + TOKEN.charAt(5) + TOKEN.charAt(11)));
+		assertEquals("aPagerPro/5.8.0.429_Android" + Build.VERSION.RELEASE, get.header("User-Agent"));
 		JsonObject put = standIn.find("PUT", "/fe2/provisioning/apager").get(0).json();
 		assertEquals("PRIMARY", put.get("role").getAsString());
 		assertTrue(put.get("brandnew").getAsBoolean());
@@ -155,6 +157,7 @@ public class ProvisioningTest {
 		}
 		waitFor("profile installed", () -> stored().size() == 1 && stored().get(0).isInstalled());
 		assertEquals("primary", stored().get(0).getType());
+		assertTrue(prefs.getBoolean("pref_key_provisioning_profiles_migrated", false));
 
 		// the version report that the stored v2 profile scheduled
 		AlarmTestSupport.runWork(app, ProvisioningVersionTransmissionWorker.class.getName());

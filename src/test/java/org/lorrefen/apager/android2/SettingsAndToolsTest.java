@@ -20,6 +20,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -239,7 +240,9 @@ public class SettingsAndToolsTest {
 		standIn.addVendor("Acme phones", "Acme", "<p>Acme stops apps</p>", "<p>Allow autostart</p>");
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		click(settings, "pref_key_manufacturer_optimizations");
-		assertEquals(DokiActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		DokiActivity doki = next(settings, DokiActivity.class);
+		TextView entry = (TextView) ((ViewGroup) ((ViewGroup) doki.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		waitFor("the maker's entry", () -> entry.getText().toString().matches("(?s)Acme phones\\s+Acme stops apps\\s+Allow autostart\\s*"));
 		// the maker's page from the manufacturer list (nothing in the app calls this lookup)
 		ManufacturerOptimizationsActivity.checkNeededOptimizations(settings);
 		waitFor("maker page", () -> shadowOf(settings).peekNextStartedActivity() != null);

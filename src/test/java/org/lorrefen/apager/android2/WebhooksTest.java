@@ -55,15 +55,13 @@ public class WebhooksTest {
 		return Robolectric.buildActivity(ConfigureWebhookActivity.class, intent).setup().get();
 	}
 
-	/** Fills in webhook 1 as the user does, both values transferred, and saves it. */
+	/** Fills in webhook 1 as the user does, both values transferred under the default names, and saves it. */
 	private ConfigureWebhookActivity configure(boolean post) {
 		ConfigureWebhookActivity screen = openScreen();
 		((EditText) screen.findViewById(R.id.editTextWebhookURL)).setText(URL);
 		((SwitchCompat) screen.findViewById(R.id.switchWebhookGetPost)).setChecked(post);
 		((CheckBox) screen.findViewById(R.id.checkBoxTransferUnitCode)).setChecked(true);
 		((CheckBox) screen.findViewById(R.id.checkBoxTransferKeyword)).setChecked(true);
-		((EditText) screen.findViewById(R.id.editTextWebhookTransferUnitCodeQueryParamKey)).setText("unit");
-		((EditText) screen.findViewById(R.id.editTextWebhookTransferKeywordQueryParamKey)).setText("keyword");
 		shadowOf(screen).clickMenuItem(R.id.action_save_group_rule);
 		assertEquals(app.getString(R.string.webhook_saved), ShadowToast.getTextOfLatestToast());
 		waitFor("webhook stored", () -> (post ? "POST" : "GET").equals(storedMode()));

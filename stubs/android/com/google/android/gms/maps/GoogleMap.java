@@ -1,6 +1,6 @@
 // Stand-in for the Maps SDK (com.google.android.gms:play-services-maps, replaced): its renderer comes
-// from the Play services app, a host that cannot be had here, so nothing is drawn;
-// the map keeps the markers, lines, map type, traffic layer and camera the app sets. There is no
+// from the Play services app, a host that cannot be had here, so nothing is drawn (map type and
+// traffic layer included); the map keeps the markers, lines and camera the app sets. There is no
 // my-location dot or button to click, so the listeners for them are never called.
 package com.google.android.gms.maps;
 
@@ -40,8 +40,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled;
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
@@ -54,7 +52,7 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline();
         polylines.add(polyline);
         return polyline;
     }
@@ -90,19 +88,9 @@ public class GoogleMap {
     }
 
     public void setMapType(int mapType) {
-        this.mapType = mapType;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

@@ -22,7 +22,7 @@ class AppUpdatedReceiver: BroadcastReceiver() {
         val contentText = context.getString(R.string.apager_updated_notification_content)
         val snackbarText = context.getString(R.string.snackbar_app_was_updated_info)
 
-        // Tells the user about the update in a notification and a snackbar text.
+        // Tells the user about the update in an info notification titled with the snackbar's text.
         NotificationService.showInfoNotification(
             context = context,
             content = contentText,

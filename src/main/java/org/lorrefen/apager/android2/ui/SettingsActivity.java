@@ -815,7 +815,7 @@ public class SettingsActivity extends PreferenceActivity {
             // Enable availability pref only if availability is enabled
             findPreference(PREF_KEY_USE_AVAILABILITY_PERM_NOTIFICATION).setEnabled(prefs.getBoolean(PREF_KEY_AVAILABILITY, false));
         } else {
-            // The person id change listener is only attached outside supervised mode.
+            // The person id click listener is only attached outside supervised mode.
             attachManagePersonIDListener();
         }
     }

@@ -1,24 +1,14 @@
 // Stand-in for the Maps SDK (com.google.android.gms:play-services-maps, replaced; see GoogleMap):
-// what a line is made of. Nothing is drawn, so there is nothing to click.
+// what a line is made of. Nothing is drawn, so its looks and points are not kept.
 package com.google.android.gms.maps.model;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public final class PolylineOptions {
 
-    final List<LatLng> points = new ArrayList<>();
-    float width = 10;
-    int color = 0xFF000000;
-
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
@@ -27,7 +17,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions add(LatLng... points) {
-        Collections.addAll(this.points, points);
         return this;
     }
 }

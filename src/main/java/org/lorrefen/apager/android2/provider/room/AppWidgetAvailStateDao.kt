@@ -3,6 +3,7 @@ package org.lorrefen.apager.android2.provider.room
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
 import org.lorrefen.apager.android2.model.availability.AppWidgetAvailabilityStateEntity
@@ -10,10 +11,10 @@ import org.lorrefen.apager.android2.model.availability.AppWidgetAvailabilityStat
 @Dao
 interface AppWidgetAvailStateDao {
 
-    @Query("SELECT * FROM AppWidgetAvailabilityStateEntity WHERE widgetId=(:widgetId)")
+    @Query("SELECT * FROM appwidget_availability_state_entity WHERE widgetId=(:widgetId)")
     fun loadByWidgetId(widgetId: Int) : AppWidgetAvailabilityStateEntity?
 
-    @Query("SELECT * FROM AppWidgetAvailabilityStateEntity WHERE osPersonId=(:osPersonId)")
+    @Query("SELECT * FROM appwidget_availability_state_entity WHERE osPersonId=(:osPersonId)")
     fun loadByOsPersonId(osPersonId: Long) : List<AppWidgetAvailabilityStateEntity>
 
     /**
@@ -23,9 +24,10 @@ interface AppWidgetAvailStateDao {
     fun updateAll(vararg entries: AppWidgetAvailabilityStateEntity)
 
     /**
-     * Default conflict strategy aborts: inserting an existing widgetId throws.
+     * REPLACE deletes any row with the same primary key and inserts the new one, so this also acts
+     * as an upsert.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAll(vararg entries: AppWidgetAvailabilityStateEntity)
 
     @Delete

@@ -19,6 +19,7 @@ import okhttp3.RequestBody
 import org.lorrefen.apager.android2.ApagerApp
 import org.lorrefen.apager.android2.logging.MyLogger
 import org.lorrefen.apager.android2.services.reactive.HttpRxHelper
+import org.lorrefen.apager.android2.ui.SettingsActivity
 
 /**
  * Keeps the purchase state of the smart home (webhooks) extension: stored in
@@ -27,17 +28,15 @@ import org.lorrefen.apager.android2.services.reactive.HttpRxHelper
 object SubscriptionStateSender {
     private val TAG: String = SubscriptionStateSender::class.java.simpleName
 
-    private const val PREF_KEY_EXTENSION_PURCHASED = "pref_key_extension_smarthome_purchased"
-
     /**
      * The backend is told when the state changed, and always when forceBackendUpdate is set (a
      * purchase made by the user). The request runs in the background; its result is only logged.
      */
     fun updateLocallyAndOnBackend(context: Context, purchased: Boolean, forceBackendUpdate: Boolean) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val changed = prefs.getBoolean(PREF_KEY_EXTENSION_PURCHASED, false) != purchased
+        val changed = prefs.getBoolean(SettingsActivity.PREF_KEY_EXTENSION_SMARTHOME_PURCHASED, false) != purchased
         MyLogger.i(TAG, "Smart home extension purchased: $purchased (changed: $changed)")
-        prefs.edit().putBoolean(PREF_KEY_EXTENSION_PURCHASED, purchased).apply()
+        prefs.edit().putBoolean(SettingsActivity.PREF_KEY_EXTENSION_SMARTHOME_PURCHASED, purchased).apply()
 
         if (!changed && !forceBackendUpdate) {
             return

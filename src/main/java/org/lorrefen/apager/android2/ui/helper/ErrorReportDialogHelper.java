@@ -236,7 +236,7 @@ public class ErrorReportDialogHelper {
                     String emailAddressInPrefs = sharedPreferences.getString("user_email", "");
                     String emailAddressPrompt = context.getString(R.string.error_report_registered_email_address);
 
-                    String body = context.getString(R.string.error_report_info_text_for_sysadmin) + "\n\n" + emailAddressPrompt + " " + emailAddressInPrefs + "\n\n" + context.getString(R.string.error_report_incident_time) + incidentTime +
+                    String body = context.getString(R.string.error_report_info_text_for_sysadmin) + "\n\n" + emailAddressPrompt + " " + emailAddressInPrefs + "\n\n" + context.getString(R.string.error_report_incident_time) + incidentTime + "\n" +
                             context.getString(R.string.error_report_incident_description) + incidentDescription;
                     body += "\n\n" + deviceInfo;
 

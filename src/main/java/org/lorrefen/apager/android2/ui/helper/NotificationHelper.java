@@ -3,12 +3,14 @@ package org.lorrefen.apager.android2.ui.helper;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.hardware.Camera;
@@ -144,9 +146,9 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
      * conversation for the car screen.
      */
     public boolean isCarUIMode() {
-        android.app.UiModeManager uiModeManager = (android.app.UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         return uiModeManager != null
-                && uiModeManager.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_CAR;
+                && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
     }
 
     @Override

@@ -832,6 +832,10 @@ public class ProvisioningActivity
         long created = provisioningMultiProfileDataBase.dao().insertProvisioningResponse(this.provisioningGetResponseWrapper);
 
         this.provisioningGetResponseWrapper.setId(created);
+        // A device provisioned for the first time has no older profiles to migrate.
+        if (!prefs.getBoolean("pref_key_provisioned_device", false)) {
+            prefs.edit().putBoolean("pref_key_provisioning_profiles_migrated", true).apply();
+        }
 
         MyLogger.d(TAG, "Created new provisioning database entry with primary key: " + created);
 

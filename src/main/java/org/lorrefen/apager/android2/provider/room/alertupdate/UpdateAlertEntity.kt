@@ -28,7 +28,7 @@ data class UpdateAlertEntity(
     @ColumnInfo(name ="send_timestamp")
     val sendTimestamp: Long,
 
-    @ColumnInfo(name = "alarmdata_id")
+    @ColumnInfo(name = "alarm_data_id")
     val alarmDataId: Long,
 
     @ColumnInfo(name ="change_highlight_color")

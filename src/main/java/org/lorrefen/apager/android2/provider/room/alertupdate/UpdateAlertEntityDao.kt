@@ -11,10 +11,10 @@ interface UpdateAlertEntityDao {
     /**
      * If several rows share the id, Room returns only the first one.
      */
-    @Query("SELECT * FROM UpdateAlertEntity where alarmdata_id=(:alarmDataId)")
+    @Query("SELECT * FROM UpdateAlertEntity where alarm_data_id=(:alarmDataId)")
     fun loadByAlarmDataId(alarmDataId: Long): UpdateAlertEntity?
 
-    @Query("SELECT * FROM UpdateAlertEntity where alarmdata_id=(:alarmDataId) AND alarm_status=(:alarmStatus)")
+    @Query("SELECT * FROM UpdateAlertEntity where alarm_data_id=(:alarmDataId) AND alarm_status=(:alarmStatus)")
     fun loadByAlarmDataIdAndState(alarmDataId: Long, alarmStatus: String = EAlarmDataStatus.NEW.name): UpdateAlertEntity?
 
     @Query("SELECT * FROM UpdateAlertEntity where external_id=(:externalId)")
