@@ -111,7 +111,7 @@ public class GetWasserentnahmestellenFromServer extends AsyncTask<Double, Wasser
         String name = "Default Title";
         try {
             name = values[0].getName();
-            BitmapDescriptor bit_des = BitmapDescriptorFactory.fromBitmap(values[0].getBitmap());
+            BitmapDescriptor bit_des = values[0].getBitmap() != null ? BitmapDescriptorFactory.fromBitmap(values[0].getBitmap()) : null;
 
             // Entries without a loaded bitmap get the lake drawable instead.
             if (values[0].getBitmap() == null) {
