@@ -65,7 +65,8 @@ public class WasserkarteInfoHelper {
                 double angle = 2 * Math.PI * i / count;
                 // one degree of latitude is about 111 km
                 result.getWasserentnahmestellen().add(new Wasserentnahmestelle("Demo " + (i + 1),
-                        lat + Math.sin(angle) * range / 2 / 111, lng + Math.cos(angle) * range / 2 / 111));
+                        lat + Math.sin(angle) * range / 2 / 111,
+                        lng + Math.cos(angle) * range / 2 / (111 * Math.cos(Math.toRadians(lat)))));
             }
             return result;
         }
