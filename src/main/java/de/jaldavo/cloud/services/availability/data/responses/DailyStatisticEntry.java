@@ -108,10 +108,10 @@ public class DailyStatisticEntry implements Comparable<DailyStatisticEntry> {
     }
 
     public boolean isAfter(DailyStatisticEntry entry) {
-        // When this end hour equals the other's start hour, only the minutes decide. Otherwise
+        // When this start hour equals the other's end hour, only the minutes decide. Otherwise
         // entries that contain each other never count as after.
-        if (this.hourEnd == entry.hourStart) {
-            return this.minuteEnd > entry.minuteStart;
+        if (this.hourStart == entry.hourEnd) {
+            return this.minuteStart > entry.minuteEnd;
         } else if (this.isIn(entry)) {
             return false;
         } else if (entry.isIn(this)) {
