@@ -114,7 +114,7 @@ public class IOSatelliteRequest {
         return new StringJoiner(", ", IOSatelliteRequest.class.getSimpleName() + "[", "]")
                 .add("customerEmail='" + customerEmail + "'")
                 .add("mqttUserName='" + mqttUserName + "'")
-                .add("mqttPassword='" + mqttPassword + "'")
+                .add("mqttPassword=" + (mqttPassword == null ? "null" : "'***'"))
                 .add("deviceSerialNumber='" + deviceSerialNumber + "'")
                 .add("satelliteType=" + satelliteType)
                 .add("timeOfUpdate=" + timeOfUpdate)
