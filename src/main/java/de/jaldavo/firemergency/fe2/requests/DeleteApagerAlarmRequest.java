@@ -117,13 +117,13 @@ public class DeleteApagerAlarmRequest {
 
     @Override
     public String toString() {
-        // The public key is never written out; a null or empty key prints as "N/A", and any other
-        // value prints as "Available".
+        // The password and the public key are never written out; a null or empty value prints as
+        // "N/A", and any other value prints as "Available".
         return new StringJoiner(", ", DeleteApagerAlarmRequest.class.getSimpleName() + "[", "]")
                 .add("uuid='" + uuid + "'")
                 .add("receivers=" + receivers)
                 .add("emailFE2='" + emailFE2 + "'")
-                .add("pwFE2='" + pwFE2 + "'")
+                .add("pwFE2='" + ((pwFE2 == null || pwFE2.equals("")) ? "N/A" : "Available") + "'")
                 .add("fe2PublicKey='" + ((fe2PublicKey == null || fe2PublicKey.equals("")) ? "N/A" : "Available") + "'")
                 .add("deletionReason='" + deletionReason + "'")
                 .add("fe2UserId='" + fe2UserId + "'")
