@@ -72,7 +72,7 @@ public class NewSMSRequest {
     }
 
     public void setRecipients(List<String> recipients) {
-        // The given list is stored as is, by reference.
+        // The given list is replaced by a new list with prefixed numbers.
         this.recipients = recipients;
 
         //Nummern ohne internationale Vorwahl bekommen 0049
@@ -85,6 +85,7 @@ public class NewSMSRequest {
             else
                 internationalizedRecipient.add("0049"+r);
         }
+        this.recipients = internationalizedRecipient;
     }
 
     public String getUser() {
