@@ -518,7 +518,7 @@ public class ApagerApp extends MultiDexApplication implements OnMapsSdkInitializ
 	/**
 	 * Returns the queue of alarms, creating it if needed.
 	 */
-	public static Queue<Long> getAlarmQueue() {
+	public static synchronized Queue<Long> getAlarmQueue() {
 		if (alarmQueue == null) {
 			MyLogger.d(TAG, "Alarm queue was null, creating new one");
 			// The queue itself is a concurrent queue, so adds and polls from several threads are
@@ -1326,7 +1326,9 @@ public class ApagerApp extends MultiDexApplication implements OnMapsSdkInitializ
 		builder.setPositiveButton("OK", (dialog, which) -> {
 			try {
 				runnable.run();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				MyLogger.e(TAG, "Dialog runnable failed", e);
+			}
 		});
 		builder.setNeutralButton(context.getString(R.string.dialog_cancel), null);
 		builder.show();
