@@ -170,7 +170,7 @@ public class MyLogger {
         FileOutputStream fos;
         File exceptionLogFile;
         OutputStreamWriter outputStreamWriter = null;
-        boolean appendToFile = false;
+        boolean appendToFile = true;
 
         Context context = ApagerApp.getApagerAppContext();
         File logDirectory = new File(context.getExternalFilesDir(null), "debug");
@@ -211,7 +211,7 @@ public class MyLogger {
         return getDateAsString() + "-log.txt";
     }
 
-    public static void clearListLogLines() {
+    public static synchronized void clearListLogLines() {
         listLogLines.clear();
     }
 
