@@ -165,7 +165,7 @@ public class AlarmProvider {
 
 	private AlarmProvider(final Context context) {
 		this.context = context;
-		publishSubject = PublishSubject.create();
+		publishSubject = PublishSubject.<NewAlert>create().toSerialized();
 	}
 
 	/**
