@@ -179,6 +179,7 @@ public class ProfileProvider {
 				test.add(new GroupProfileLite(c.getInt(0), c.getString(1)));
 			} while (c.moveToNext());
 		}
+		c.close();
 		return test;
 	}
 
@@ -205,6 +206,7 @@ public class ProfileProvider {
 				test = new GroupProfileLite(c.getInt(0), c.getString(1));
 			} while (c.moveToNext());
 		}
+		c.close();
 		return test;
 	}
 
@@ -233,6 +235,7 @@ public class ProfileProvider {
 				test.append(c.getInt(KEY_COLUMN), c.getString(1));
 			} while (c.moveToNext());
 		}                    
+		c.close();
 		return test;
 	}
 
@@ -311,8 +314,10 @@ public class ProfileProvider {
 											led,
 											cam_light,
 											useTTS);
+			c.close();
 			return result;
 		}
+		c.close();
 		return null;
 	}
 	
