@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -137,9 +138,9 @@ public class C2DMSender extends AsyncTask<String, Void, Boolean> {
                 MyLogger.e(TAG, msg.message);
                 return false;
             }
-        } catch (IOException e) {
-            // Network errors end this attempt with false; the loop in the caller decides whether
-            // to try again.
+        } catch (IOException | JsonParseException e) {
+            // Network errors and unreadable replies end this attempt with false; the loop in the
+            // caller decides whether to try again.
             MyLogger.e(TAG,
                     "Versand fehlgeschlagen: " + e.getLocalizedMessage(), e);
         } finally {
