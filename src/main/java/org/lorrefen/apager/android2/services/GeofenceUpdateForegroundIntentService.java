@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import androidx.annotation.VisibleForTesting;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -57,7 +58,7 @@ public class GeofenceUpdateForegroundIntentService extends IntentService {
         intent.putExtra(EXTRA_GEOFENCE_DATA_JSON, geofenceDataJson);
         // Converted to String[] because the extra is read back with getStringArrayExtra.
         intent.putExtra(EXTRA_TRIGGERED_GEOFENCES_IDS, triggeredFencesIDs.toArray(new String[0]));
-        context.startService(intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     @Override
