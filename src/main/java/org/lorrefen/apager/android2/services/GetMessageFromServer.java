@@ -653,7 +653,11 @@ public class GetMessageFromServer extends AsyncTask<String, Void, Boolean> {
         }
 
         // If a dialog is already showing, only the id is queued and no new activity is started.
-        boolean isDialogShowing = AlertPopupActivity.getAndSetDialogShowing(timestampOfLastAlarm);
+        long lastAlarmTimestamp;
+        synchronized (lockObj) {
+            lastAlarmTimestamp = timestampOfLastAlarm;
+        }
+        boolean isDialogShowing = AlertPopupActivity.getAndSetDialogShowing(lastAlarmTimestamp);
         if (!isDialogShowing) {
             MyLogger.v(TAG, "Starting new dialog");
             // Only one id is queued per fetch, even if several regular alarms arrived.
