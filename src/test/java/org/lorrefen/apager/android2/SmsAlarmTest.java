@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -63,5 +64,12 @@ public class SmsAlarmTest {
 		assertFalse(other.isValidSMSSender());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(ApagerApp.getAlarmQueue().isEmpty());
+
+		// a broken payload after the keyword is dropped without bringing the receiver down
+		long last = AlarmProvider.getInstance(app).getLastReceivedAlarm();
+		app.sendBroadcast(new Intent("org.lorrefen.apager.android2.processSMS").setPackage(app.getPackageName())
+				.putExtra("sender", "01711234567").putExtra("body", "apgr{\"id\":"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(last, AlarmProvider.getInstance(app).getLastReceivedAlarm());
 	}
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -79,7 +80,14 @@ public class SMSReceiver extends BroadcastReceiver {
         alarmQueue = ApagerApp.getAlarmQueue();
 
         String payload = body.replaceFirst("apgr", "");
-        AlarmDataLightSMS alarmDataLightSMS = new Gson().fromJson(payload, AlarmDataLightSMS.class);
+        AlarmDataLightSMS alarmDataLightSMS;
+        try {
+            alarmDataLightSMS = new Gson().fromJson(payload, AlarmDataLightSMS.class);
+        } catch (JsonParseException e) {
+            MyLogger.e(TAG, "Unable to parse SMS payload");
+            AlarmAlertWakeLock.releaseCpuLock();
+            return;
+        }
 
         if (sender.equalsIgnoreCase("alamos")) {
 
