@@ -107,6 +107,7 @@ public class SendPushTokenAndEmailToBackend extends AsyncTask<String, Void, Bool
 
             MyLogger.d(TAG, "Attempt: " + attempt);
 
+            HttpURLConnection conn = null;
             try {
                 PushDeviceData pushDeviceData = new PushDeviceData();
 
@@ -129,7 +130,7 @@ public class SendPushTokenAndEmailToBackend extends AsyncTask<String, Void, Bool
 
                 MyLogger.d(TAG, "Using URL: " + url);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 if (doUpdate) {
                     conn.setRequestMethod("PUT");
@@ -146,6 +147,7 @@ public class SendPushTokenAndEmailToBackend extends AsyncTask<String, Void, Bool
                     MyLogger.d(TAG, "Sending data: " + dataAsJSONString);
                 writer.write(dataAsJSONString);
                 writer.flush();
+                writer.close();
 
                 int httpCode;
                 if ((httpCode = conn.getResponseCode()) == 200) {
@@ -161,6 +163,7 @@ public class SendPushTokenAndEmailToBackend extends AsyncTask<String, Void, Bool
                         while ((output = br.readLine()) != null) {
                             sb.append(output);
                         }
+                        br.close();
 
                         //Convert the string into a JSONObject
                         String authentificationIdFromServer = sb.toString();
@@ -189,6 +192,10 @@ public class SendPushTokenAndEmailToBackend extends AsyncTask<String, Void, Bool
                 MyLogger.e(TAG, "Registration failed: " + e.getMessage(), e);
             } catch (JSONException e) {
                 MyLogger.e(TAG, "JSON exception: " + e.getMessage(), e);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             MyLogger.d(TAG, "Waiting now " + (waitTime / 1000) + " seconds.");
