@@ -67,6 +67,7 @@ public class TestAlertSender {
             if(response != null) {
                 if(response.isSuccessful()) {
                     MyLogger.i(TAG, "Successfully sent test alert to GAE");
+                    response.close();
                     return ListenableWorker.Result.success();
                 } else {
                     if(response.body() != null) {
