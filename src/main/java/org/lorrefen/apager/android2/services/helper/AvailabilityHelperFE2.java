@@ -145,6 +145,9 @@ public class AvailabilityHelperFE2 {
                     // ignore
                 }
             }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         String jsonString = sb.toString();
