@@ -289,7 +289,7 @@ public class AvailabilityNotificationHelper {
 
         if (updateAvailabilityNotification) {
             storeLastAvailabilityStatus(context, availability, group, functions, isError);
-            createAvailabilityNotification(context, availability);
+            createAvailabilityNotification(context);
         }
     }
 
