@@ -77,11 +77,12 @@ public class GetDeviceInformationAsyncTask extends AsyncTask<Void, Void, PushDev
         }
 
         PushDeviceData result = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(String.format(ApagerApp.getAppEngineBaseURI(context) + "/pushDevice?email=%s&deviceType=%s&authentificationId=%s", URLEncoder.encode(email, "UTF-8"), "ANDROID", URLEncoder.encode(authId, "UTF-8")));
             // the query carries the auth id, so only host and path are logged
             MyLogger.d(TAG, "GetDevice Info from server, with url: " + url.getHost() + url.getPath());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             final int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -90,8 +91,12 @@ public class GetDeviceInformationAsyncTask extends AsyncTask<Void, Void, PushDev
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuffer buffer = new StringBuffer();
                 String line;
-                while ((line = rd.readLine()) != null) {
-                    buffer.append(line);
+                try {
+                    while ((line = rd.readLine()) != null) {
+                        buffer.append(line);
+                    }
+                } finally {
+                    rd.close();
                 }
 
                 final String responseString = buffer.toString();
@@ -104,6 +109,10 @@ public class GetDeviceInformationAsyncTask extends AsyncTask<Void, Void, PushDev
             }
         } catch (IOException e) {
             MyLogger.e(TAG, "Get Device Info failed: " + e.getMessage(), e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return result;
     }
