@@ -22,10 +22,13 @@ public class HttpUtil {
             BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
             StringBuilder result = new StringBuilder();
             String line = null;
-            while ((line = reader.readLine()) != null) {
-                result.append(line);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    result.append(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             MyLogger.v(TAG, result.toString());
             return result.toString();
 
