@@ -47,7 +47,7 @@ class LocationTrackingActivity : ApagerActivity() {
 
         override fun onServiceDisconnected(name: ComponentName?) {
             foregroundOnlyLocationService = null
-            serviceBound = false
+            // The binding itself stays in place until unbindService is called.
         }
     }
 
@@ -73,7 +73,7 @@ class LocationTrackingActivity : ApagerActivity() {
 
     override fun onStart() {
         super.onStart()
-        bindService(Intent(this, ForegroundOnlyLocationService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+        serviceBound = bindService(Intent(this, ForegroundOnlyLocationService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     override fun onResume() {
