@@ -62,7 +62,7 @@ class LocationPostWorker(appContext: Context, workerParams: WorkerParameters) : 
         // Make request
         return try {
             // execute() blocks; doWork already runs on a background thread.
-            val response: Response = client.newCall(request).execute()
+            client.newCall(request).execute().use { response: Response ->
 
             if (response.isSuccessful) {
                 MyLogger.i(TAG, "Updated position successfully")
@@ -86,6 +86,7 @@ class LocationPostWorker(appContext: Context, workerParams: WorkerParameters) : 
                     403 -> Result.failure() // Forbidden
                     else -> Result.retry()
                 }
+            }
             }
         } catch (e: Exception) {
             MyLogger.e(TAG, "Error while updating position on '$url'", e)
