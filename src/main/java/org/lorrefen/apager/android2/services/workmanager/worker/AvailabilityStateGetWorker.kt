@@ -19,6 +19,8 @@ import de.jaldavo.cloud.services.availability.data.responses.AvailabilityStateRe
 
 import io.reactivex.Observable
 
+import java.io.IOException
+
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -126,7 +128,12 @@ class AvailabilityStateGetWorker(appContext: Context, workerParams: WorkerParame
         val request=createOkHttpRequest(applicationContext)
         val client = OkHttpClient.Builder().build()
         // Blocking call. This is fine because Worker.doWork() runs off the main thread.
-        val response = client.newCall(request).execute()
+        val response = try {
+            client.newCall(request).execute()
+        } catch (e: IOException) {
+            MyLogger.e(TAG, "Request failed: ${e.message}")
+            return Result.retry()
+        }
 
         // Any non-2xx response asks WorkManager to retry with its backoff. Retries are still
         // capped by the attempt check above.
@@ -148,6 +155,7 @@ class AvailabilityStateGetWorker(appContext: Context, workerParams: WorkerParame
             return Result.success()
         }
         else{
+            response.close()
             return Result.retry()
         }
     }
