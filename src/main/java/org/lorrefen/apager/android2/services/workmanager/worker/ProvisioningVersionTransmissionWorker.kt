@@ -96,6 +96,7 @@ public class ProvisioningVersionTransmissionWorker : Worker {
         // read timeout, so n profiles can take up to roughly n × 60 s.
         val responses = requests.map {
             val resp = httpClient.newCall(it).execute()
+            resp.close()
             resp
         }
         responses.forEachIndexed { index, response ->
