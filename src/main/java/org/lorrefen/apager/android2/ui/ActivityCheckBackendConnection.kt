@@ -58,6 +58,7 @@ class ActivityCheckBackendConnection : ApagerActivity(), IErrorReportDialogListe
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var textViewConnCheckResultDetails: TextView
     private lateinit var textViewConnCheckResultExplanation: TextView
+    private var errorReportTimer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -190,6 +191,9 @@ class ActivityCheckBackendConnection : ApagerActivity(), IErrorReportDialogListe
         val b = callingIntent.getBooleanExtra(EXTRA_STARTED_FROM_ERROR_REPORT, false)
         // Only a run started by the error report flow opens the dialog.
         if (b) {
+            errorReportTimer?.cancel()
+            val timer = Timer()
+            errorReportTimer = timer
             val task = object : TimerTask() {
                 override fun run() {
                     // TimerTask runs on the Timer's own thread, so the dialog must be posted to
@@ -199,10 +203,10 @@ class ActivityCheckBackendConnection : ApagerActivity(), IErrorReportDialogListe
                                 this@ActivityCheckBackendConnection.intent.getStringExtra(EXTRA_ERROR_REPORT_PREFS), this@ActivityCheckBackendConnection)
                         dialogMaker.showReportDialog()
                     }
+                    timer.cancel()
                 }
             }
 
-            val timer = Timer()
             // Delay in milliseconds, so the result stays visible for 2 s before the dialog opens.
             timer.schedule(task, 2000)
         }
@@ -281,6 +285,7 @@ class ActivityCheckBackendConnection : ApagerActivity(), IErrorReportDialogListe
         super.onDestroy()
         // Done after super.onDestroy() so pending responses no longer reach the destroyed views.
         compositeDisposable.clear()
+        errorReportTimer?.cancel()
     }
 
     override fun dialogSubmitted() {
