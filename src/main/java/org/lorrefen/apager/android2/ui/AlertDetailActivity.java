@@ -185,6 +185,7 @@ public class AlertDetailActivity extends ApagerActivity {
             MyLogger.d(TAG, "A new alert is being loaded into detail view. " +
                     "Will not restore old tab position, but start on first tab.");
             mViewPager.setCurrentItem(0);
+            dbIdOld = dbId;
         }
 
     }
