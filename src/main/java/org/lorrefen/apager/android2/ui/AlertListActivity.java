@@ -896,13 +896,14 @@ public class AlertListActivity
     }
 
     /**
-     * The FAB is closed first; then back either closes an open drawer or closes the app through
-     * ApagerApp. super is never called.
+     * An open FAB is closed and nothing else happens; otherwise back either closes an open drawer
+     * or closes the app through ApagerApp. super is never called.
      */
     @Override
     public void onBackPressed() {
         if (floatingActionMenu != null && floatingActionMenu.isOpened()) {
             floatingActionMenu.close(true);
+            return;
         }
         // An open drawer takes priority over closing the app.
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
