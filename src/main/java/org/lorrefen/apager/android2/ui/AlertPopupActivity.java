@@ -899,6 +899,10 @@ public class AlertPopupActivity extends ApagerActivity {
 		} catch (Exception e) {
 			MyLogger.e(TAG, "Alert processing exception. This should not happen!", e);
 			CrashlyticsWrapper.logException(e);
+			// Without its alarm row the popup has nothing to show or confirm.
+			if (firstStart && message == null) {
+				finishActivity();
+			}
 		}
 	}
 
