@@ -295,6 +295,9 @@ public class AvailabilityActivity extends ApagerActivity {
 		private String extractResultFE2Style(String output, String status) {
 			try {
 				AvailabilityDataFE2 data = new Gson().fromJson(output, AvailabilityDataFE2.class);
+				if (data == null || data.getState() == null) {
+					return null;
+				}
 				EAvailabilityState state = data.getState();
 				getSupportActionBar().setSubtitle(data.getName());
 				switch (state) {
@@ -371,8 +374,8 @@ public class AvailabilityActivity extends ApagerActivity {
 
 				MyLogger.d(TAG, "Availability response has type / encoding: " + connection.getContentType() + " / " + connection.getContentEncoding());
 
-				// The body is always decoded as ISO-8859-1, whatever charset the server declares.
-				rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "ISO-8859-1"));
+				// The body is always decoded as UTF-8, whatever charset the server declares.
+				rd = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				String line;
 				// Line breaks are dropped. Valid JSON cannot contain raw line breaks inside
 				// strings, so parsing is unaffected.
