@@ -217,11 +217,12 @@ class AvailabilityManageviewActivity : ApagerActivity() {
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
                 // the query holds credentials, so it is left out of the log
                 MyLogger.w(TAG, "ErrorCode: $errorCode Description: $description FailingUrl: ${Uri.parse(failingUrl).buildUpon().clearQuery().build()}")
-                StringUtils.containsIgnoreCase(description, "ERR_INTERNET_DISCONNECTED")
-                // Clears the failed page before the inline error page replaces it.
-                this@AvailabilityManageviewActivity.webview.loadUrl("about:blank")
-                this@AvailabilityManageviewActivity.webview.loadDataWithBaseURL(null, "<html><body><div align=\"center\"><h2 style=\"color:red;\">NO INTERNET CONNECTION</h2></div></body></html>", "text/html", "UTF-8", null)
-                this@AvailabilityManageviewActivity.webview.invalidate()
+                if (StringUtils.containsIgnoreCase(description, "ERR_INTERNET_DISCONNECTED")) {
+                    // Clears the failed page before the inline error page replaces it.
+                    this@AvailabilityManageviewActivity.webview.loadUrl("about:blank")
+                    this@AvailabilityManageviewActivity.webview.loadDataWithBaseURL(null, "<html><body><div align=\"center\"><h2 style=\"color:red;\">NO INTERNET CONNECTION</h2></div></body></html>", "text/html", "UTF-8", null)
+                    this@AvailabilityManageviewActivity.webview.invalidate()
+                }
             }
         })
         webview.setWebChromeClient(object : WebChromeClient() {
