@@ -162,9 +162,10 @@ public class ChooseRingtoneActivity extends ApagerActivity implements RingtoneHe
 
         switch (requestCode) {
             case 2001:
-                ringtoneURI = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                if (ringtoneURI == null)
+                Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                if (pickedUri == null)
                     return;
+                ringtoneURI = pickedUri;
                 MyLogger.d(TAG, "Saving new external ringtone as default ringtone: " + ringtoneURI);
 
                 // this only needs permission for external storage
