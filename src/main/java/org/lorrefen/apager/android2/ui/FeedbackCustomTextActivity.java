@@ -126,10 +126,10 @@ public class FeedbackCustomTextActivity extends ApagerActivity implements TimePi
         this.editText.setText(preferencesPrivate.getString("oldText", ""));
 
         Set<String> fbTextsSet = preferencesDefault.getStringSet(FEEDBACK_TEMPLATES_SET, null);
-        // Only a non-empty set selects the new storage. An empty set, for example after
-        // delete-all, falls back to the legacy string and, if that is blank, to the default
-        // templates.
-        if (fbTextsSet != null && fbTextsSet.size() > 0) {
+        // Any saved set selects the new storage, including an empty one, for example after
+        // delete-all. Only a missing set falls back to the legacy string and, if that is blank,
+        // to the default templates.
+        if (fbTextsSet != null) {
             MyLogger.d(TAG, "Using new set storage option");
             this.useNewSetStorage = true;
         }
