@@ -47,8 +47,6 @@ public class FeedbackOverviewActivity extends ApagerActivity {
 		final Intent intent = getIntent();
 		// Must not be null, since initializeWebView calls toString on it.
 		fbURI = intent.getParcelableExtra("fbURI");
-		// A missing extra counts as FE2, so no refresh timer is started.
-		final boolean isFE2 = intent.getBooleanExtra("FE2", true);
 		getSupportActionBar().setTitle(getString(R.string.feedback_overview));
 
 		setContentView(R.layout.feedback_overview);
@@ -59,30 +57,14 @@ public class FeedbackOverviewActivity extends ApagerActivity {
 
 		initializeWebView();
 		MyLogger.i(TAG, "Feedback URL geladen");
-
-		// the periodic refresh only runs on FE1
-		if (!isFE2) {
-			// Timer tasks run on the timer's own thread. The reload is posted to the UI thread
-			// because the WebView must only be touched there.
-			timer = new Timer();
-			timer.schedule(new TimerTask() {
-
-				@Override
-				public void run() {
-
-					FeedbackOverviewActivity.this.runOnUiThread(runnable);
-					MyLogger.d(TAG, "Feedback URL refreshed by timer task");
-				}
-			}, 45 * 1000, 45 * 1000);
-		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		MyLogger.d(TAG, "onPause()");
-		// The timer is created only in onCreate, so cancelling it here ends periodic refresh for
-		// this activity instance.
+		// The timer is created in onResume, so cancelling it here only stops periodic refresh
+		// while the activity is paused.
 		if (null != timer) {
 			timer.cancel();
 			timer = null;
@@ -101,6 +83,23 @@ public class FeedbackOverviewActivity extends ApagerActivity {
 
 		webview.onResume();
 		webview.resumeTimers();
+
+		// the periodic refresh only runs on FE1; a missing extra counts as FE2, so no refresh timer
+		// is started
+		if (!getIntent().getBooleanExtra("FE2", true)) {
+			// Timer tasks run on the timer's own thread. The reload is posted to the UI thread
+			// because the WebView must only be touched there.
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+
+				@Override
+				public void run() {
+
+					FeedbackOverviewActivity.this.runOnUiThread(runnable);
+					MyLogger.d(TAG, "Feedback URL refreshed by timer task");
+				}
+			}, 45 * 1000, 45 * 1000);
+		}
 	}
 
 	private void initializeWebView() {
