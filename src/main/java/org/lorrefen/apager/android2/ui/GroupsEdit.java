@@ -194,7 +194,12 @@ public class GroupsEdit extends ApagerActivity implements RingtoneHelper.IAfterI
             // here: 1 type, 2 pattern, 3 ringtone URI, 4 ringtone name, 6 profile, 7 state, 8
             // maker webhooks, 9 event, 10 night profile, 11 night mode, 12 generic webhooks, 13
             // generic webhook number.
-            cursor.moveToFirst();
+            if (!cursor.moveToFirst()) {
+                MyLogger.e(TAG, "No filter found with id " + filterId);
+                cursor.close();
+                finish();
+                return;
+            }
 
             String searchPattern = cursor.getString(2);
             editTextSearchPattern.setText(searchPattern);
@@ -711,6 +716,7 @@ public class GroupsEdit extends ApagerActivity implements RingtoneHelper.IAfterI
                     ContentUris.withAppendedId(FilterProvider.CONTENT_URI,
                             filterId), null, null);
             gotoGroupsList();
+            finish();
         }).setNegativeButton(getResources().getString(R.string.abort), (dialog, id) -> dialog.cancel());
         AlertDialog alert = builder.create();
         alert.show();
