@@ -132,7 +132,6 @@ public class GroupsList extends ApagerActivity implements FilterAdapter.IGroupSe
                 return true;
 
         }
-            super.onOptionsItemSelected(item);
         return super.onOptionsItemSelected(item);
     }
 
