@@ -47,6 +47,7 @@ public class PersonIDActivity extends ApagerActivity {
 	private String personID;
 	private String personIDFromEmail;
 	private String sharedSecFromEmail;
+	private AvailabilityDataFE2 responseFromEmail;
 	private View layoutIDfromEmail;
 
 	@Override
@@ -125,9 +126,9 @@ public class PersonIDActivity extends ApagerActivity {
 		button_applyPersonIdFromEmail.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Passes no response, so the display name stays unchanged. The fields are filled
-				// only after a successful check.
-				storePersonID(personIDFromEmail, sharedSecFromEmail, null);
+				// Passes the response of the check, so the display name matches the new ID. The
+				// fields are filled only after a successful check.
+				storePersonID(personIDFromEmail, sharedSecFromEmail, responseFromEmail);
 			}
 		});
 
@@ -186,8 +187,7 @@ public class PersonIDActivity extends ApagerActivity {
 		edit.putString(PREF_PERSON_ID, personIdString);
 		edit.putString(PREF_PERSON_ID_SHAREDSEC, sharedSecretString);
 		
-		// The display name is written only when a server response is given; the email path passes
-		// null.
+		// The display name is written only when a server response is given.
 		if (null != response ) {
 			SharedPreferences.Editor editDefault = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 			editDefault.putString("pref_key_feedback_display_name", response.getName());
@@ -249,6 +249,7 @@ public class PersonIDActivity extends ApagerActivity {
 					textView_personIDfromEmail.setText(personIDlocal);
 					personIDFromEmail = personIDlocal;
 					sharedSecFromEmail = sharedSecretLocal;
+					responseFromEmail = response;
 				}
 			} else {
 				Toast.makeText(PersonIDActivity.this, R.string.person_id_invalid_please_contact_admin, Toast.LENGTH_SHORT).show();
