@@ -184,7 +184,10 @@ public class RegistrationActivity extends ApagerActivity {
 		buttonNext.setEnabled(true);
 		// Clears the old buttons first, because onResume calls this repeatedly and would otherwise
 		// add every account again.
+		radioGroup.clearCheck();
 		radioGroup.removeAllViews();
+		accountSelected = false;
+		selectedAccount = null;
 		int i = 30000; // IDs of the generated radio buttons start above this value
 		for (Account account : accounts) {
 			// Example: with two accounts the IDs are 30001 and 30002. The same position always
@@ -255,7 +258,10 @@ public class RegistrationActivity extends ApagerActivity {
 
 		radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
 			MyLogger.i(TAG, "Checked radio group changed, id: " + checkedId);
-			// This is the only place accountSelected becomes true, and nothing resets it.
+			if (checkedId == View.NO_ID) {
+				return;
+			}
+			// This is the only place accountSelected becomes true; rebuilding the list resets it.
 			accountSelected = true;
 
 			// The ID is looked up via getCheckedRadioButtonId first, with checkedId as the
