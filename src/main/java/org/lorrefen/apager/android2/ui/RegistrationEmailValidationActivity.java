@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.util.Locale;
 
@@ -147,14 +148,15 @@ public class RegistrationEmailValidationActivity extends ApagerActivity {
 		@Override
 		protected PushDeviceData doInBackground(Void... strings) {
 			PushDeviceData pushDevice = null;
+			HttpURLConnection connection = null;
 
 			try {
 				URL url = new URL(String.format(ApagerApp.getAppEngineBaseURI(context) + "/pushDevice?email=%s&deviceType=%s&authentificationId=%s",
-						email, "ANDROID", authId));
+						URLEncoder.encode(email, "UTF-8"), "ANDROID", URLEncoder.encode(authId, "UTF-8")));
 				// the auth id is left out of the log
 				MyLogger.d(TAG, "GetDevice Info from server, with url: " + String.format(ApagerApp.getAppEngineBaseURI(context)
 						+ "/pushDevice?email=%s&deviceType=%s", email, "ANDROID"));
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 
 				int response = connection.getResponseCode();
 				// Only a 200 response is parsed; any other status or an IOException returns null,
@@ -171,6 +173,7 @@ public class RegistrationEmailValidationActivity extends ApagerActivity {
 					while ((line = reader.readLine()) != null) {
 						jsonStringBuffer.append(line);
 					}
+					reader.close();
 					String jsonFromServerString = jsonStringBuffer.toString();
 
 					// resolve returned JSON
@@ -188,6 +191,10 @@ public class RegistrationEmailValidationActivity extends ApagerActivity {
 
 			} catch (IOException e) {
 				MyLogger.e(TAG, "Get Device Info failed: " + e.getMessage(), e);
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return pushDevice;
 		}
