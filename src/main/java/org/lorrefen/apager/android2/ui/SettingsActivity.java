@@ -1266,7 +1266,7 @@ public class SettingsActivity extends PreferenceActivity {
         String val = prefs.getString(PREF_KEY_TIMEOUT, "600000");
         // A stored "-1" is shown as the default of 600000.
         if (val.equals("-1")) val = "600000";
-        int minutes = (Integer.parseInt(val)) / 1000;
+        int minutes = (Integer.parseInt(val)) / 60000;
 
         findPreference(PREF_KEY_TIMEOUT).setSummary(getString(R.string.alarm_timeout_summary, minutes));
     }
