@@ -35,7 +35,7 @@ public class AlertDetailTabAdapter extends FragmentPagerAdapter {
         if (position >= 0) {
             fragments.remove(position);
             itemIds.remove(position);
-            titles.remove(title);
+            titles.remove(position);
         }
     }
 
