@@ -88,6 +88,9 @@ public class AlarmDetailMapFragment extends AlertIdAwareFragment implements OnMa
 
     private GoogleMap googleMap;
 
+    //set once the location permission has been requested by this fragment
+    private boolean locationPermissionRequested;
+
     //set once the map has been requested, so the init steps run only once in Samsung Map Fix mode
     private boolean mapInitPerformed;
     //Setting if user enables Samsung Map Fix
@@ -185,10 +188,12 @@ public class AlarmDetailMapFragment extends AlertIdAwareFragment implements OnMa
             return;
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // A request is made only while the rationale flag is true; otherwise nothing is
-            // requested and "my location" stays off.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            // A request is made the first time, and after that only while the rationale flag is
+            // true; otherwise nothing is requested and "my location" stays off.
+            if (!locationPermissionRequested
+                    || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 MyLogger.i(TAG, "Location permission NOT permanently denied, requesting it.");
+                locationPermissionRequested = true;
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         LOCATION_PERMISSION_REQUEST_CODE);
             } else {
@@ -597,7 +602,7 @@ public class AlarmDetailMapFragment extends AlertIdAwareFragment implements OnMa
                         // Hands the raw alarm text to a maps app as a geo search query.
                         Intent intent = new Intent(
                                 Intent.ACTION_VIEW,
-                                Uri.parse("geo:0,0?q=" + message.getLocation()));
+                                Uri.parse("geo:0,0?q=" + Uri.encode(message.getLocation())));
                         startActivity(intent);
                     });
             alertDialogBuilder.setNegativeButton(R.string.dialog_cancel,
@@ -656,8 +661,7 @@ public class AlarmDetailMapFragment extends AlertIdAwareFragment implements OnMa
 
         /**
          * Appends ", " after every line until getAddressLine returns null, e.g. "Main St 1" and
-         * "Town" give "Main St 1, Town, ". showAddressInfoDialog cuts from the last comma to drop
-         * the trailing separator.
+         * "Town" give "Main St 1, Town, ". showAddressInfoDialog drops that trailing separator.
          */
         private void extractCalculatedAddress(Address adr) {
             // fetch and rebuild location string from address
@@ -686,9 +690,8 @@ public class AlarmDetailMapFragment extends AlertIdAwareFragment implements OnMa
         TextView calculatedAddress = dialog.findViewById(R.id.calculatedAddressContent);
         passedAddress.setText(message.getLocation());
         String adrText = adrAsString;
-        // Cuts everything from the last comma, removing the trailing ", " that
-        // extractCalculatedAddress adds.
-        int index = adrText.lastIndexOf(",");
+        // Removes the trailing ", " that extractCalculatedAddress adds.
+        int index = adrText.endsWith(", ") ? adrText.length() - 2 : -1;
         if (index != -1) {
             adrText = adrText.substring(0, index);
         }
@@ -709,7 +712,7 @@ public class AlarmDetailMapFragment extends AlertIdAwareFragment implements OnMa
             adrText = "N/A";
             if (isNotBlank(adrAsStringUpdate))
                 adrText = adrAsStringUpdate;
-            index = adrText.lastIndexOf(",");
+            index = adrText.endsWith(", ") ? adrText.length() - 2 : -1;
             if (index != -1) {
                 adrText = adrText.substring(0, index);
             }
