@@ -466,6 +466,10 @@ public class AlarmDetailVideoLiveImageFragment extends AlertIdAwareFragment impl
                     try {
                         // The field must be assigned first, because connectMQTT reads mqttClient
                         // rather than taking it as a parameter.
+                        if (mqttClient != null) {
+                            mqttClient.unregisterResources();
+                            mqttClient.close();
+                        }
                         mqttClient = initMQTT(mqttImageData.get(0));
                         connectMQTT(mqttImageData.get(0));
                     } catch (SignatureException e) {
@@ -536,6 +540,7 @@ public class AlarmDetailVideoLiveImageFragment extends AlertIdAwareFragment impl
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            mediaPlayerPrepared = false;
         }
         if (mqttClient != null) {
             try {
