@@ -347,6 +347,9 @@ public class AlertListFragment extends Fragment implements SwipeRefreshLayout.On
         MyLogger.d(TAG, "onDestroy()");
         super.onDestroy();
         listViewState = null;
+        if (alarmAdapter != null) {
+            alarmAdapter.changeCursor(null);
+        }
     }
 
 
@@ -376,9 +379,13 @@ public class AlertListFragment extends Fragment implements SwipeRefreshLayout.On
     private void refreshHistory() {
         // this method is fired on retry and to start the list
         AlarmProvider.getInstance(getActivity()).removeAllExpiredAlarms();
+        Cursor oldCursor = (alarmAdapter != null) ? alarmAdapter.getCursor() : null;
         databaseCursor = AlarmProvider.getInstance(getActivity()).getAllAlarms(mFilterMode);
         alarmAdapter = new AlarmAdapter(getActivity(), databaseCursor);
         listView.setAdapter(alarmAdapter);
+        if (oldCursor != null && !oldCursor.isClosed()) {
+            oldCursor.close();
+        }
 
 
         if (listViewState != null) {
