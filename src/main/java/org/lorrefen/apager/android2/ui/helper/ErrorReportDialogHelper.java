@@ -120,6 +120,9 @@ public class ErrorReportDialogHelper {
 
         // die zuvor erstellten Logdateien wieder löschen, nur noch die Zip-Datei behalten
         deleteAllPlaintextLogfiles(filesOnExtStorage);
+        if (zipFile == null) {
+            return;
+        }
 
         // Inflate dialog layout
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -277,6 +280,7 @@ public class ErrorReportDialogHelper {
                     if (editable.length() < MIN_CHARS_FOR_REPORT) {
                         sendReportButton.setText(String.format(Locale.getDefault(), "%s (%d/min. %d)", context.getString(R.string.error_report_submit), editable.length(), MIN_CHARS_FOR_REPORT));
                         descriptionIsLongEnough = false;
+                        sendReportButton.setEnabled(false);
                     } else {
                         sendReportButton.setText(context.getString(R.string.error_report_submit));
                         descriptionIsLongEnough = true;
