@@ -282,6 +282,7 @@ public class FeedbackUtils {
 
         // Create and configure a HttpUrlConnection object
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        try {
         // The body is the Gson JSON of FeedbackDataFE2, written as UTF-8 to match this header.
         urlConnection.setRequestProperty("content-type", "application/json; " + " charset=utf-8");
         urlConnection.setRequestMethod("POST");
@@ -291,6 +292,7 @@ public class FeedbackUtils {
         final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
         outputStreamWriter.write(new Gson().toJson(feedbackData));
         outputStreamWriter.flush();
+        outputStreamWriter.close();
 
         // Get the respose and evaluate result
         int responseCode = urlConnection.getResponseCode();
@@ -306,6 +308,9 @@ public class FeedbackUtils {
             // Any other status, including other 2xx codes, counts as a failure. The code is
             // appended to the message.
             throw new Exception(context.getString(R.string.unexpected_error_while_sending_feedback) + responseCode);
+        }
+        } finally {
+            urlConnection.disconnect();
         }
     }
 
