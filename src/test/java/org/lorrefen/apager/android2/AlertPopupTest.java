@@ -47,10 +47,8 @@ public class AlertPopupTest {
 		app = AlarmTestSupport.registeredDevice(standIn);
 	}
 
-	@Test
-	public void popupSignalsWithGroupProfileSendsYesAndConfirmMarksRead() throws Exception {
-		// group "Station 1" with a profile that overrides mute at 80 % volume with vibration pattern 3,
-		// and a maker webhook, as GroupsEdit and ProfileEditActivity store them
+	/** Group "Station 1" with a profile that overrides mute at 80 % volume with vibration pattern 3, as GroupsEdit and ProfileEditActivity store them. */
+	private static ContentValues loudGroup() {
 		long profile = ProfileProvider.insertEntry(new GroupProfile("Loud", 1, 80, false, 3, false, false, false));
 		ContentValues group = new ContentValues();
 		group.put("pattern", "Station 1");
@@ -59,6 +57,13 @@ public class AlertPopupTest {
 		group.put("ringtone_string", "Alarm");
 		group.put("profile_nr", profile);
 		group.put("profile_nr_night", profile);
+		return group;
+	}
+
+	@Test
+	public void popupSignalsWithGroupProfileSendsYesAndConfirmMarksRead() throws Exception {
+		// the loud group also calls a maker webhook
+		ContentValues group = loudGroup();
 		group.put("use_webhooks", true);
 		group.put("webhook_event", "alarm");
 		app.getContentResolver().insert(FilterProvider.CONTENT_URI, group);
@@ -93,5 +98,27 @@ public class AlertPopupTest {
 		assertEquals(volumeBefore, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 		// the smart-home extension is not purchased: no webhook was called
 		assertTrue(standIn.received().stream().noneMatch(r -> r.host.equals("maker.ifttt.com")));
+	}
+
+	@Test
+	public void popupForANewAlarmWhileTheLastStillRingsRestoresTheUsersVolumeAtTheEnd() throws Exception {
+		app.getContentResolver().insert(FilterProvider.CONTENT_URI, loudGroup());
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		int volumeBefore = audio.getStreamVolume(AudioManager.STREAM_ALARM);
+
+		// the first popup goes away without a confirm, so its alarm keeps ringing at the profile's volume
+		AlarmTestSupport.post(AlarmTestSupport.alarm("Station 1", "Fire in the barn", true, 91));
+		AlarmTestSupport.deliverPushes(standIn);
+		AlarmTestSupport.waitFor("first popup", () -> shadowOf(app).peekNextStartedActivity() != null);
+		Robolectric.buildActivity(AlertPopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().pause().stop().destroy();
+		assertEquals(Math.round(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.8f), audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+		AlarmTestSupport.post(AlarmTestSupport.alarm("Station 1", "Flooded cellar", true, 92));
+		AlarmTestSupport.deliverPushes(standIn);
+		AlarmTestSupport.waitFor("second popup", () -> shadowOf(app).peekNextStartedActivity() != null);
+		AlertPopupActivity popup = Robolectric.buildActivity(AlertPopupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		((ToggleButton) popup.findViewById(R.id.confirmCheckbox)).setChecked(true);
+		popup.findViewById(R.id.button_confirm).performClick();
+		assertEquals(volumeBefore, audio.getStreamVolume(AudioManager.STREAM_ALARM));
 	}
 }

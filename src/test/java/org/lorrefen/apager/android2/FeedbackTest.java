@@ -176,6 +176,8 @@ public class FeedbackTest {
 	@Test
 	public void notificationActionFeedbackIsRetriedAfterRefusal() throws Exception {
 		long id = receive(93, true);
+		// a newer info alarm does not take over the actions of the older one's notification
+		receive(94, true);
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		Notification info = null;
 		for (Notification n : shadowOf(notifications).getAllNotifications()) {

@@ -307,6 +307,8 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
                 } catch (Exception ex) {
                     mp.setDataSource(context, getFallbackUri());
                     MyLogger.e(TAG, "Error while setting data source on media player for URI: '" + ringtone + "'. Fallback to default.", ex);
+                } finally {
+                    afd.close();
                 }
             } else {
                 //else we also try to fallback
@@ -335,7 +337,9 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
      */
     private void requestAudioFocus() {
         if (muteOtherSoundsOnAlert) {
-            audioFocusChangeListener = focusChange -> MyLogger.d(TAG, "Audio focus changed: " + focusChange);
+            if (audioFocusChangeListener == null) {
+                audioFocusChangeListener = focusChange -> MyLogger.d(TAG, "Audio focus changed: " + focusChange);
+            }
             // Request audio focus for playback
             int result = audio.requestAudioFocus(audioFocusChangeListener,
                     // Use the music stream
@@ -421,6 +425,7 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
         // path is taken when wear support has already shown the notification.
         if (delay && vibrationPattern.length > 0) {
             //prolong the first value
+            vibrationPattern = vibrationPattern.clone();
             vibrationPattern[0] = 500;
         }
 
@@ -610,6 +615,11 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
      * Préparation
      */
     private void setup() {
+        // A still running alert is ended first, so its speech engine is released and its
+        // alarm volume is restored before the values below are taken.
+        if (isRunning) {
+            stop("NotificationHelper is still running, preparing next alert", false, "");
+        }
         // TTS is created only when sound is allowed. onInit() arrives asynchronously, so
         // speakOut() does nothing until it reports success.
         if (tts_enabled && !globalSilenceMode && !prefSilent) {
@@ -1119,7 +1129,7 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
 
         if (supportsYesNoFeedback && !isCalendarNotification) {
 
-            int requestCodeFeedbackBroadcastReceiver = 12346;
+            int requestCodeFeedbackBroadcastReceiver = uniqueIdForNotifications;
             Intent feedbackYesIntent = new Intent(context, FeedbackBroadcastReceiver.class);
             feedbackYesIntent.putExtra("feedback_id", alarmData.getFeedbackID());
             feedbackYesIntent.putExtra("internal_alarm_id", alarmData.getId());
@@ -1135,7 +1145,7 @@ public class NotificationHelper extends UtteranceProgressListener implements Tex
                 pendingFeedbackYesIntent = PendingIntent.getBroadcast(this.context, requestCodeFeedbackBroadcastReceiver, feedbackYesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            // Yes and No share request code 12346 but differ in action, so they remain two
+            // Yes and No share the request code but differ in action, so they remain two
             // distinct PendingIntents.
             Intent feedbackNoIntent = new Intent(context, FeedbackBroadcastReceiver.class);
             feedbackNoIntent.putExtra("feedback_id", alarmData.getFeedbackID());
