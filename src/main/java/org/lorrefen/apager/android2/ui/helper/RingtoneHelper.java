@@ -98,7 +98,7 @@ public class RingtoneHelper
         final String[] selectedName = new String[1];
 
         // One preview player is shared by all clicks in this dialog and is released by either
-        // button, so it cannot be reused afterwards.
+        // button or by cancelling the dialog, so it cannot be reused afterwards.
         final MediaPlayer testPlayer = new MediaPlayer();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -155,6 +155,7 @@ public class RingtoneHelper
                    }
                    testPlayer.release();
                })
+               .setOnCancelListener( dialogInterface -> testPlayer.release() )
                .setSingleChoiceItems ( ringtoneStringList, checkedItem, (dialog, which) ->
                {
                    MyLogger.d( TAG, "Internal sound selected name: " + which );
@@ -176,7 +177,14 @@ public class RingtoneHelper
                        // The asset path is rebuilt from the display name, e.g. "bell" opens
                        // "sounds/bell.mp3".
                        AssetFileDescriptor afd = context.getAssets().openFd( "sounds/" + ringtoneStringList[ which ] + ".mp3" );
-                       testPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                       try
+                       {
+                           testPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                       }
+                       finally
+                       {
+                           afd.close();
+                       }
                        testPlayer.prepare();
                        testPlayer.start();
                    }
@@ -246,6 +254,8 @@ public class RingtoneHelper
 	public MediaPlayer testRingtone( Uri uri, MediaPlayer.OnCompletionListener completionListener ) throws Exception
 	{
 		MediaPlayer audioPlayer = new MediaPlayer();
+		try
+		{
 		audioPlayer.setOnCompletionListener( completionListener );
 
 		if( uri.toString().contains( "android_asset" ) )
@@ -254,7 +264,14 @@ public class RingtoneHelper
 			String source = uri.toString();
 			source = source.substring( source.indexOf( "sounds/" ) );
 			AssetFileDescriptor afd = context.getAssets().openFd( source );
-			audioPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+			try
+			{
+				audioPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+			}
+			finally
+			{
+				afd.close();
+			}
 		}
 		else
 		{
@@ -280,6 +297,12 @@ public class RingtoneHelper
 		// No looping, so the completion listener fires after one play.
 		audioPlayer.setLooping( false );
 		audioPlayer.start();
+		}
+		catch( Exception e )
+		{
+			audioPlayer.release();
+			throw e;
+		}
 
 		return audioPlayer;
 	}
