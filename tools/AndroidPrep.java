@@ -87,10 +87,11 @@ public class AndroidPrep {
                 hosts.stream().map(h -> address + " " + h + "\n").collect(Collectors.joining()));
         Path keystore = build.resolve("standin.p12");
         if (!Files.exists(keystore)) {
-            run(List.of("keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+            List<String> keytool = new ArrayList<>(List.of("keytool", "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
                     "-validity", "3650", "-dname", "CN=backend stand-in", "-storetype", "PKCS12",
-                    "-keystore", keystore.toString(), "-storepass", "changeit", "-keypass", "changeit",
-                    "-ext", "SAN=" + hosts.stream().map(h -> "dns:" + h).collect(Collectors.joining(","))));
+                    "-keystore", keystore.toString(), "-storepass", "changeit", "-keypass", "changeit"));
+            if (!hosts.isEmpty()) keytool.addAll(List.of("-ext", "SAN=" + hosts.stream().map(h -> "dns:" + h).collect(Collectors.joining(","))));
+            run(keytool);
         }
     }
 
