@@ -57,7 +57,7 @@ public class UpdateApiTokenRequest {
     @Override
     public String toString() {
         return new StringJoiner(", ", UpdateApiTokenRequest.class.getSimpleName() + "[", "]")
-                .add("sharedSecret='" + sharedSecret + "'")
+                .add("sharedSecret='" + ((sharedSecret == null || sharedSecret.equals("")) ? "N/A" : "Available") + "'")
                 .add("token='" + token + "'")
                 .add("osId=" + osId)
                 .add("osPersonId=" + osPersonId)

@@ -185,7 +185,7 @@ public class UpdateAvailabilityRequest {
                 .add("id=" + id)
                 .add("parentOs=" + parentOs)
                 .add("name='" + name + "'")
-                .add("sharedSecret='" + sharedSecret + "'")
+                .add("sharedSecret='" + ((sharedSecret == null || sharedSecret.equals("")) ? "N/A" : "Available") + "'")
                 .add("email='" + email + "'")
                 .add("functions='" + functions + "'")
                 .add("excludedFunctions=" + excludedFunctions)

@@ -181,7 +181,7 @@ public class ProvisioningPostRequest {
     @Override
     public String toString() {
         // Prints the raw fields, so an unset token shows as 'null' here, not as the "" its getter
-        // returns.
+        // returns. The API key only shows whether it is set.
         return new StringJoiner(", ", ProvisioningPostRequest.class.getSimpleName() + "[", "]")
                 .add("version=" + version)
                 .add("created=" + created)
@@ -194,7 +194,7 @@ public class ProvisioningPostRequest {
                 .add("fe2=" + fe2)
                 .add("customerSmsAccount=" + customerSmsAccount)
                 .add("provisioningDbId='" + provisioningDbId + "'")
-                .add("fe2ApiKey='" + fe2ApiKey + "'")
+                .add("fe2ApiKey='" + ((fe2ApiKey == null || fe2ApiKey.equals("")) ? "N/A" : "Available") + "'")
                 .add("fe2UserId='" + fe2UserId + "'")
                 .add("automaticMode=" + automaticMode)
                 .toString();
