@@ -120,7 +120,7 @@ public class PersonIDActivity extends ApagerActivity {
 		});
 
 		// controls for the case the activity is called from a link in an email
-		layoutIDfromEmail = (View) findViewById(R.id.relLayout_email);
+		layoutIDfromEmail = findViewById(R.id.relLayout_email);
 
 		button_applyPersonIdFromEmail = (Button) findViewById(R.id.buttonApplyPersonIdFromEmail);
 		button_applyPersonIdFromEmail.setOnClickListener(new View.OnClickListener() {
