@@ -27,7 +27,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J20: the server encrypts an alarm for several devices; each device decrypts it; the server's signature verifies. */
+/** The server encrypts an alarm for several devices; each device decrypts it; the server's signature verifies. */
 public class EncryptionControllerTest {
 
 	private static final EncryptionController CONTROLLER = EncryptionController.getInstance();

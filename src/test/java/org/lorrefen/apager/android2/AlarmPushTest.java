@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J3: an alarm push from the host is fetched, decrypted, stored, deleted on the backend, answered and shown. */
+/** An alarm push from the host is fetched, decrypted, stored, deleted on the backend, answered and shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlarmTestSupport.HostJobScheduler.class)
 public class AlarmPushTest {

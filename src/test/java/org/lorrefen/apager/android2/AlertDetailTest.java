@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J7: an alarm opens the detail view with its text, details, feedback overview, map and image tabs. */
+/** An alarm opens the detail view with its text, details, feedback overview, map and image tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlarmTestSupport.HostJobScheduler.class)
 public class AlertDetailTest {

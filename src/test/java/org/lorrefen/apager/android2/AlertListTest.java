@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: the alarm list with its tabs, search, favourite, delete, mark all read, pull to refresh, banner and drawer. */
+/** The alarm list with its tabs, search, favourite, delete, mark all read, pull to refresh, banner and drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlarmTestSupport.HostJobScheduler.class)
 public class AlertListTest {

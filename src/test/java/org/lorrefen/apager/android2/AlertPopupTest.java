@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J4: the popup signals an alarm with its group's profile, sends yes and marks the alarm read on confirm. */
+/** The popup signals an alarm with its group's profile, sends yes and marks the alarm read on confirm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlarmTestSupport.HostJobScheduler.class)
 public class AlertPopupTest {

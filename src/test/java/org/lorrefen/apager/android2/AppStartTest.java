@@ -19,7 +19,7 @@ import org.lorrefen.apager.android2.ui.WelcomeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app object is set up from the manifest, and the launcher routes by registration state. */
+/** The app object is set up from the manifest, and the launcher routes by registration state. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: availability set by hand (FAB, notification actions, availability screen) and its licence gate. */
+/** Availability set by hand (FAB, notification actions, availability screen) and its licence gate. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityTest {
 

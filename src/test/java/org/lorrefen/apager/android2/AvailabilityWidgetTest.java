@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the availability widget, configured for a profile, shows the state the stand-in holds and follows it. */
+/** The availability widget, configured for a profile, shows the state the stand-in holds and follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityWidgetTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J13: an alarm of a disabled group is blocked, listed with its reason and expiry, and deleted. */
+/** An alarm of a disabled group is blocked, listed with its reason and expiry, and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlarmTestSupport.HostJobScheduler.class)
 public class BlockedAlarmsTest {

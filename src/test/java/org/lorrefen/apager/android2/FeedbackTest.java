@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J8: feedback from the detail buttons, templates, notification actions and Android Auto reaches the backend. */
+/** Feedback from the detail buttons, templates, notification actions and Android Auto reaches the backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AlarmTestSupport.HostJobScheduler.class)
 public class FeedbackTest {

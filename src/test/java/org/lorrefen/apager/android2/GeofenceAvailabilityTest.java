@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: fences the stand-in defines are fetched, stored and registered; their transitions reach the stand-in. */
+/** Fences the stand-in defines are fetched, stored and registered; their transitions reach the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceAvailabilityTest {
 

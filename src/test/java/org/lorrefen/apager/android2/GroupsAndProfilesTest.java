@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J12: group filters, profiles and ringtones, as the user sets them up from the group list. */
+/** Group filters, profiles and ringtones, as the user sets them up from the group list. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsAndProfilesTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J16: the stand-in, as licence server, refuses the device's licence; the billing library finds no
+ * The stand-in, as licence server, refuses the device's licence; the billing library finds no
  * store here and answers unpaid. Nothing here may unlock anything.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J18: with tracking switched on, the fixes the host hands over reach the position endpoint and the last one is shown. */
+/** With tracking switched on, the fixes the host hands over reach the position endpoint and the last one is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackingTest {
 

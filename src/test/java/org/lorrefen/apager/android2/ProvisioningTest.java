@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: provisioning profiles opened by their dynamic link, and the person id from a link or a scan. */
+/** Provisioning profiles opened by their dynamic link, and the person id from a link or a scan. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest {
 	private static final String APAGER = "prov@example.org";

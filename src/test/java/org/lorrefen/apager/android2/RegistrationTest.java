@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: a new user registers an account from the welcome screen and ends on the alarm list. */
+/** A new user registers an account from the welcome screen and ends on the alarm list. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	private static final String EMAIL = "new.user@example.org";

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: the settings screen and its tools, against the backend stand-in. */
+/** The settings screen and its tools, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndToolsTest {
 

@@ -23,7 +23,7 @@ import org.lorrefen.apager.android2.ui.AlertPopupActivity;
 import org.lorrefen.apager.standin.BackendStandIn;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: an SMS alarm handed on by the SMS relay is stored and, from an allowed sender, opens the popup. */
+/** An SMS alarm handed on by the SMS relay is stored and, from an allowed sender, opens the popup. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsAlarmTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: what the app does on boot, on its update, on coming back online and on a new push token. */
+/** What the app does on boot, on its update, on coming back online and on a new push token. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 

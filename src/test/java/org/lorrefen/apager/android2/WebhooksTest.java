@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: a generic webhook configured on its screen, its test call at the stand-in, its results; the alarm gate. */
+/** A generic webhook configured on its screen, its test call at the stand-in, its results; the alarm gate. */
 @RunWith(RobolectricTestRunner.class)
 public class WebhooksTest {
 	private static final String URL = "https://" + BackendStandIn.WEBHOOK_HOST + "/hook/{unit}";

@@ -20,7 +20,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.lorrefen.apager.android2.model.EAvailabilityState;
 
-/** J21: rules are validated against the availability statistics; persons are used up per condition in order. */
+/** Rules are validated against the availability statistics; persons are used up per condition in order. */
 public class RuleValidationEngineTest {
 
 	@Test
