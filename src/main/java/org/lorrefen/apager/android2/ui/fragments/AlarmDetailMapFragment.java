@@ -57,6 +57,7 @@ import org.lorrefen.apager.android2.ui.helper.GoogleMapsHelper;
 import static org.apache.commons.lang3.StringUtils.isAllBlank;
 import static org.apache.commons.lang3.StringUtils.isBlank;
 import static org.apache.commons.lang3.StringUtils.isNotBlank;
+import static org.apache.commons.lang3.StringUtils.removeEnd;
 
 /**
  * Shows the alarm's place of event on a Google map, with marker labels from reverse geocoding,
@@ -691,10 +692,7 @@ public class AlarmDetailMapFragment extends AlertIdAwareFragment implements OnMa
         passedAddress.setText(message.getLocation());
         String adrText = adrAsString;
         // Removes the trailing ", " that extractCalculatedAddress adds.
-        int index = adrText.endsWith(", ") ? adrText.length() - 2 : -1;
-        if (index != -1) {
-            adrText = adrText.substring(0, index);
-        }
+        adrText = removeEnd(adrText, ", ");
         calculatedAddress.setText(adrText);
 
         TextView originalCoordinates = dialog.findViewById(R.id.originalCoordinatesContent);
@@ -712,10 +710,7 @@ public class AlarmDetailMapFragment extends AlertIdAwareFragment implements OnMa
             adrText = "N/A";
             if (isNotBlank(adrAsStringUpdate))
                 adrText = adrAsStringUpdate;
-            index = adrText.endsWith(", ") ? adrText.length() - 2 : -1;
-            if (index != -1) {
-                adrText = adrText.substring(0, index);
-            }
+            adrText = removeEnd(adrText, ", ");
             calculatedAddress.setText(adrText);
             originalCoordinates = dialog.findViewById(R.id.updatedCoordinatesContent);
             calcAddrUpdateHeader = dialog.findViewById(R.id.updatedCoordinatesHeader);
