@@ -73,7 +73,6 @@ public class NewSMSRequest {
 
     public void setRecipients(List<String> recipients) {
         // The given list is replaced by a new list with prefixed numbers.
-        this.recipients = recipients;
 
         //Nummern ohne internationale Vorwahl bekommen 0049
         List<String> internationalizedRecipient = new ArrayList<>();

@@ -102,7 +102,7 @@ public class IOEspaRequest {
 		return new StringJoiner(", ", IOEspaRequest.class.getSimpleName() + "[", "]")
 				.add("customerEmail='" + customerEmail + "'")
 				.add("mqttUserName='" + mqttUserName + "'")
-				.add("mqttPassword=" + (mqttPassword == null ? "null" : "'****'"))
+				.add("mqttPassword=" + (mqttPassword == null ? "null" : "'***'"))
 				.add("deviceSerialNumber='" + deviceSerialNumber + "'")
 				.add("timeOfUpdate=" + timeOfUpdate)
 				.add("timeOfCreation=" + timeOfCreation)
