@@ -64,15 +64,15 @@ public class WebhooksTest {
 		((CheckBox) screen.findViewById(R.id.checkBoxTransferKeyword)).setChecked(true);
 		shadowOf(screen).clickMenuItem(R.id.action_save_group_rule);
 		assertEquals(app.getString(R.string.webhook_saved), ShadowToast.getTextOfLatestToast());
-		waitFor("webhook stored", () -> (post ? "POST" : "GET").equals(storedMode()));
+		waitFor("webhook stored", () -> (post ? "POST" : "GET").equals(stored("httpMode")));
 		return screen;
 	}
 
-	/** The HTTP mode stored for webhook 1, read off the main thread as Room demands. */
-	private String storedMode() {
+	/** A column stored for webhook 1, read off the main thread as Room demands. */
+	private String stored(String column) {
 		return CompletableFuture.supplyAsync(() -> {
 			try (Cursor c = RoomDataBaseProviderKotlin.INSTANCE.getWebhookDataDatabase(app).getOpenHelper().getReadableDatabase()
-					.query("SELECT httpMode FROM webhook_data WHERE webhook_number = ?", new Object[]{1})) {
+					.query("SELECT " + column + " FROM webhook_data WHERE webhook_number = ?", new Object[]{1})) {
 				return c.moveToFirst() ? c.getString(0) : null;
 			}
 		}).join();
@@ -106,6 +106,15 @@ public class WebhooksTest {
 				.endsWith(app.getString(R.string.webhook_test_result, app.getString(R.string.successful), 200) + ".\n"
 						+ app.getString(R.string.webhook_executed_for, "Engine 1")));
 		assertEquals(URL, ((EditText) openScreen().findViewById(R.id.editTextWebhookURL)).getText().toString());
+
+		// a unit code that can't stand in the URL's host: the failed call is listed too
+		ConfigureWebhookActivity hostScreen = openScreen();
+		((EditText) hostScreen.findViewById(R.id.editTextWebhookURL)).setText("https://{unit}.example/hook");
+		shadowOf(hostScreen).clickMenuItem(R.id.action_save_group_rule);
+		waitFor("url stored", () -> "https://{unit}.example/hook".equals(stored("webhookUrl")));
+		WebhookHelper.callGenericWebhook(app, 1, "Engine 1", "B3 Fire");
+		String failed = app.getString(R.string.webhook_test_result, app.getString(R.string.not_successful), -1) + ".\n";
+		waitFor("failure listed", () -> ((TextView) openScreen().findViewById(R.id.textViewLastExecution1)).getText().toString().contains(failed));
 	}
 
 	@Test

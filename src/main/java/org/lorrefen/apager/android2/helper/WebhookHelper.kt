@@ -172,10 +172,11 @@ object WebhookHelper {
         val unitCodeToTransfer = if (webhookDataDb.transferUnitCode) unitCode else ""
         val keywordToTransfer = if (webhookDataDb.transferKeyword) keyword else ""
         val requestPayload = WebhookRequestPayload(unitCodeToTransfer, keywordToTransfer)
-        val request = createRequest(webhookDataDb, requestPayload)
 
-        // Any exception yields null, which is recorded as a failure with status -1.
+        // Any exception yields null, which is recorded as a failure with status -1. That includes
+        // a URL that no longer parses once its placeholders are replaced.
         return try {
+            val request = createRequest(webhookDataDb, requestPayload)
             // execute() blocks until the response or a 30 s timeout, so this must not run on the
             // main thread.
             val response = okHttpClient.newCall(request).execute()
