@@ -28,13 +28,12 @@ fun saveWidgetStateMappingToDatabase(context: Context, appWidgetId: Int, text: S
 	// If several profiles share a friendly name, the first one in server order is used.
 	val selectedAvailProfile = availProfiles.firstOrNull { it.friendlyName == text }
 
-	// An unknown name stores nothing and returns normally, so the caller's completion path still
-	// runs.
+	// An unknown name stores nothing and fails, so the caller's error path cancels the placement.
 	if (selectedAvailProfile == null) {
 		MyLogger.e(AvailabilityProfileWidgetConfigureActivity.TAG, "Availability profile with friendly name $text not found")
 		// Saving runs on a background thread; the toast needs the main thread's looper.
 		Handler(Looper.getMainLooper()).post { Toast.makeText(context, R.string.profile_not_found, Toast.LENGTH_SHORT).show() }
-		return
+		throw IllegalArgumentException("Availability profile with friendly name $text not found")
 	}
 
 	// Store into database

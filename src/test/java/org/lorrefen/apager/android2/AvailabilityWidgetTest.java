@@ -113,6 +113,7 @@ public class AvailabilityWidgetTest {
 		((EditText) configure.findViewById(R.id.appwidget_profile_name)).setText("Nobody");
 		configure.findViewById(R.id.add_button).performClick();
 		waitFor("finished", configure::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
 		waitFor("toast", () -> app.getString(R.string.profile_not_found).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(CompletableFuture.supplyAsync(() -> RoomDataBaseProviderKotlin.INSTANCE.getAppWidgetAvailStateDatabase(app).dao().loadByWidgetId(widgetId)).join());
 		assertEquals("", text(R.id.appwidget_profile_name));
