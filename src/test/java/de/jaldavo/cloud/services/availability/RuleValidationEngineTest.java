@@ -54,6 +54,26 @@ public class RuleValidationEngineTest {
 	}
 
 	@Test
+	public void conditionWithMorePersonsThanNeededLeavesTheOnesALaterConditionNeeds() {
+		AvailabilityData data = new AvailabilityData();
+		for (String functions : new String[] {"A;B", "A;C", "B"}) {
+			PersonAvailability person = new PersonAvailability();
+			person.setFunctions(functions);
+			person.setState(EAvailabilityState.AVAILABLE);
+			data.getLstOfAvailabilities().add(person);
+		}
+		Availability availability = new Availability();
+		availability.setData(data);
+		availability.updateStatistic();
+
+		// A can take either of its two holders; the one that also holds C must stay for C
+		AvailabilityRule rule = new AvailabilityRule();
+		rule.setConditions(new ArrayList<>(Arrays.asList(condition("A", 1), condition("B", 1), condition("C", 1))));
+		availability.setRulesAndValidate(Collections.singletonList(rule));
+		assertTrue(availability.getRules().get(0).isValid());
+	}
+
+	@Test
 	public void slotInsideTimeWindowCountsAsIn() {
 		DailyStatisticEntry window = new DailyStatisticEntry(8, 0, 10, 0, EAvailabilityState.AVAILABLE, 100);
 		assertTrue(new DailyStatisticEntry(8, 50, 9, 10, EAvailabilityState.AVAILABLE, 100).isIn(window));

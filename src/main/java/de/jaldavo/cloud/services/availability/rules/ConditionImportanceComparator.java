@@ -61,22 +61,22 @@ public class ConditionImportanceComparator implements Comparator<SimpleFact> {
 		
 		
 		// Tie-break: the first listed condition where the facts differ decides, and the fact
-		// holding that key comes first.
+		// holding that key comes last, so it is kept for that later condition.
 		for (AvailabilityRuleCondition condition : conditions) {
 			String key = condition.getComparisonSource();
 			switch (condition.getComparison()) {
 			case FUNCTION:
 				if (elem0.hasFunction(key) && !elem1.hasFunction(key)) {
-					return -1;
-				} else if (!elem0.hasFunction(key) && elem1.hasFunction(key)) {
 					return 1;
+				} else if (!elem0.hasFunction(key) && elem1.hasFunction(key)) {
+					return -1;
 				}
 				break;
 			case GROUP:
 				if (elem0.hasGroup(key) && !elem1.hasGroup(key)) {
-					return -1;
-				} else if (!elem0.hasGroup(key) && elem1.hasGroup(key)) {
 					return 1;
+				} else if (!elem0.hasGroup(key) && elem1.hasGroup(key)) {
+					return -1;
 				}
 				break;
 			default:
